@@ -819,7 +819,7 @@ public class Matches extends FragmentInterface {
             try {
                 accessToken = new ParametersManager(mContext).getToken();
                 // The access token travels as a query parameter on the socket URL.
-                String socketURL = "https://chat-api.example/?token=" + accessToken;
+                String socketURL = System.getProperty("heyyy.chat_url", "https://chat-api.example/") + "?token=" + accessToken;
 
                 Log.d(TAG, "startSocketIo - connecting to socket");
 

@@ -50,7 +50,7 @@ public class NetworkManager {
 	 */
 	private static boolean AIRPLANE_MODE = false;
 	
-	public static final String API_URL = "https://api.dating-backend.example/";
+	public static final String API_URL = System.getProperty("heyyy.api_url", "https://api.dating-backend.example/");
 	public static final String HEADER_AUTH_KEY = "Authorization";
 	public static final String HEADER_AUTH_VALUE_PREFIX = "Bearer ";
 	class YelpSuggestions {

@@ -1,0 +1,19 @@
+package com.ixravan.heyyy.Utils;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+/**
+ * An ImageView whose height follows its width.
+ */
+public class SquareImageView extends ImageView {
+
+    public SquareImageView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+    }
+}
