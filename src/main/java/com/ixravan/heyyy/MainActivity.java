@@ -103,6 +103,7 @@ public class MainActivity extends ActionBarActivity implements Settings.OnSettin
             @Override
             public void onPageSelected(int position) {
                 Log.d(TAG, "mViewPager, setOnPageChangeListener, position = "+position);
+                currentFragment = position;
 
                 // A page that getItem has not yet built has no entry, so its bar cannot be set up
                 // yet.

@@ -1,0 +1,50 @@
+package backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the backend replacement on free ports of this machine for one test class's JVM and points
+ * the app's settings at it, signing in as the seed user Alex.
+ */
+public class TestBackend {
+    public static BackendServer server;
+
+    public static BackendServer start() throws Exception {
+        if (server == null) {
+            int port = freePort(), chatPort = freePort();
+            server = new BackendServer(port, chatPort, "stubs/backend/seed.json");
+            System.setProperty("heyyy.api_url", "http://127.0.0.1:" + port + "/api/");
+            System.setProperty("heyyy.chat_url", "http://127.0.0.1:" + chatPort + "/");
+            System.setProperty("facebook.graph_url", "http://127.0.0.1:" + port + "/graph/");
+            System.setProperty("facebook.access_token", "alex-token");
+        }
+        return server;
+    }
+
+    public static BackendServer.User user(String id) {
+        synchronized (server) {
+            return server.users.get(id);
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the app's AsyncTasks run on their own thread). */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
