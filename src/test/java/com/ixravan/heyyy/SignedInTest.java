@@ -1,0 +1,58 @@
+package com.ixravan.heyyy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.TestBackend;
+
+/** Signs in as Alex at a position in Paris and starts MainActivity, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SignedInTest {
+    MainActivity main;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    @Before
+    public void start() throws Exception {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.857);
+        fix.setLongitude(2.352);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(fix);
+        StartTest.signIn();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    static String topCard(View stack) {
+        List<String> t = texts(stack, new ArrayList<>());
+        return t.isEmpty() ? null : t.get(t.size() - (t.get(t.size() - 1).contains(",") ? 1 : 2));
+    }
+
+
+}
