@@ -246,6 +246,7 @@ public class BackendHelpers {
                     currentRelativeLayout.setOnClickListener(changePhotoClickListener);
                     // A null photo id marks the cell as empty.
                     currentRelativeLayout.setTag(R.id.TAG_PHOTO_ID, null);
+                    ProfileHelpers.photoGrid_photosId[i] = null;
 
                 }
             }
@@ -383,6 +384,7 @@ public class BackendHelpers {
 
     public void onDialogPhotoSelected(String facebookPhotoId, String facebookPhotoUrl, int position) {
         loadTinyBackendImageInEdit(currentPhotoLayout, facebookPhotoId, facebookPhotoUrl, position);
+        ProfileHelpers.photoGrid_photosId[position] = facebookPhotoId;
     }
 
 }

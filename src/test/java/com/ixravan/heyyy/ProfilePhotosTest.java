@@ -1,0 +1,42 @@
+package com.ixravan.heyyy;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.ixravan.heyyy.Fragments.Profile;
+
+import org.junit.Test;
+
+import backend.TestBackend;
+
+/** J10: edit mode's photo grid, the Facebook photo picker and the delete button. */
+public class ProfilePhotosTest extends SignedInTest {
+
+    private static String images() {
+        return TestBackend.user("u1001").profile.get("images").toString();
+    }
+
+    @Test
+    public void pickedPhotoIsUploadedAndDeletedOneIsRemoved() throws Exception {
+        MainActivity.mViewPager.setCurrentItem(1, true);
+        View page = MainActivity.fragmentHistory[1].getView();
+        TestBackend.idleUntil(() -> Profile.profileHelpers.profile != null);
+        Profile.profileEdit.performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.profilehelpers_photos_gridlayout).getVisibility());
+        page.findViewById(R.id.profilehelpers_grid_0).performClick();
+        TestBackend.idleUntil(() -> MainActivity.fragmentManager.findFragmentByTag("FacebookPickerDialog") != null
+                && MainActivity.fragmentManager.findFragmentByTag("FacebookPickerDialog").getView() != null
+                && ((ListView) MainActivity.fragmentManager.findFragmentByTag("FacebookPickerDialog").getView()).getCount() == 3);
+        ListView photos = (ListView) MainActivity.fragmentManager.findFragmentByTag("FacebookPickerDialog").getView();
+        photos.performItemClick(photos.getAdapter().getView(1, null, photos), 1, 1);
+        TestBackend.idleUntil(() -> images().contains("p1001b"));
+        assertEquals("[{\"name\":\"p1001a.png\",\"fb_id\":\"p1001a\"},{\"name\":\"p1001b.png\",\"fb_id\":\"p1001b\"}]", images());
+
+        android.view.ViewGroup cell = (android.view.ViewGroup) page.findViewById(R.id.profilehelpers_grid_0);
+        cell.getChildAt(cell.getChildCount() - 1).performClick(); // its x
+        TestBackend.idleUntil(() -> !images().contains("p1001b"));
+        assertEquals("[{\"name\":\"p1001a.png\",\"fb_id\":\"p1001a\"}]", images());
+    }
+}
