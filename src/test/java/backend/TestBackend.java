@@ -6,7 +6,10 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +35,19 @@ public class TestBackend {
         synchronized (server) {
             return server.users.get(id);
         }
+    }
+
+    /** A call to the replacement's API as the seed user whose Facebook token is given, as another device would make it. */
+    public static String call(String fbToken, String method, String path, String form) throws Exception {
+        String token = server.register(fbToken).token;
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("heyyy.api_url") + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static int freePort() throws Exception {
