@@ -38,8 +38,15 @@ public class TestBackend {
     }
 
     /** A call to the replacement's API as the seed user whose Facebook token is given, as another device would make it. */
-    public static String call(String fbToken, String method, String path, String form) throws Exception {
-        String token = server.register(fbToken).token;
+    public static String call(String fbToken, String method, String path, String form) {
+        try {
+            return request(server.register(fbToken).token, method, path, form);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static String request(String token, String method, String path, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("heyyy.api_url") + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Authorization", "Bearer " + token);

@@ -1,0 +1,58 @@
+package com.ixravan.heyyy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import backend.TestBackend;
+
+/** J14 and J15: a chat is opened and read, sends, receives live, and its header unmatches. */
+public class MatchesChatTest extends SignedInTest {
+
+    @Override
+    protected void beforeMain() throws Exception {
+        TestBackend.call("alex-token", "GET", "like/u3001", null); // Chloe liked Alex: a match
+    }
+
+    @Test
+    public void chatSendsReceivesLiveAndUnmatches() throws Exception {
+        MainActivity.mViewPager.setCurrentItem(3, true);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.matches_conversations_listview)).getRefreshableView();
+        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        TestBackend.idleUntil(() -> MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_name) != null);
+        assertEquals("Chloe", ((TextView) MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_name)).getText().toString());
+        TestBackend.idleUntil(() -> TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("\"read\":false")
+                && TestBackend.call("alex-token", "GET", "chats/u3001", null).contains("\"read\":true"));
+
+        ListView chat = (ListView) main.findViewById(R.id.matches_convers_listview);
+        ((EditText) main.findViewById(R.id.matches_convers_footer_edittext)).setText("Hi Chloe");
+        main.findViewById(R.id.matches_convers_footer_send).performClick();
+        TestBackend.idleUntil(() -> TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("Hi Chloe"));
+        assertTrue(texts(chat.getAdapter().getView(1, null, chat), new ArrayList<>()).contains("Hi Chloe"));
+
+        TestBackend.idleUntil(() -> !TestBackend.server.sockets.getOrDefault("u1001", new ArrayList<>()).isEmpty());
+        TestBackend.call("chloe-token", "POST", "chats/u1001", "message=Hey+you");
+        TestBackend.idleUntil(() -> chat.getAdapter().getCount() == 3
+                && texts(chat.getAdapter().getView(2, null, chat), new ArrayList<>()).contains("Hey you"));
+
+        MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_action).performClick();
+        main.findViewById(R.id.matches_convers_header_unmatch).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_unmatch_succeeded).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[]", TestBackend.call("chloe-token", "GET", "chats/", null));
+    }
+}
