@@ -1,0 +1,41 @@
+package com.ixravan.heyyy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.TestBackend;
+
+/** J16: an invitation from the other user is accepted and opens the meetup view; asking is refused while it is pending. */
+public class MeetupAnswerTest extends SignedInTest {
+
+    @Override
+    protected void beforeMain() throws Exception {
+        TestBackend.call("alex-token", "GET", "like/u3001", null); // Chloe liked Alex: a match
+        TestBackend.call("chloe-token", "POST", "meetup/ask/u1001", null);
+    }
+
+    @Test
+    public void acceptedInvitationOpensTheMeetupForBoth() throws Exception {
+        MainActivity.mViewPager.setCurrentItem(3, true);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.matches_conversations_listview)).getRefreshableView();
+        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_meetup_successful).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("\"accepted\":true"));
+        assertTrue(TestBackend.call("alex-token", "GET", "chats/u3001", null).contains("\"accepted\":true"));
+        assertEquals(main.getString(R.string.meetup_title_with) + " Chloe",
+                ((TextView) MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_name)).getText().toString());
+    }
+}
