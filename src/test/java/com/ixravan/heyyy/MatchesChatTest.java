@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,10 +27,7 @@ public class MatchesChatTest extends SignedInTest {
 
     @Test
     public void chatSendsReceivesLiveAndUnmatches() throws Exception {
-        MainActivity.mViewPager.setCurrentItem(3, true);
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.matches_conversations_listview)).getRefreshableView();
-        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        openFirstConversation();
         TestBackend.idleUntil(() -> MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_name) != null);
         assertEquals("Chloe", ((TextView) MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_name)).getText().toString());
         TestBackend.idleUntil(() -> TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("\"read\":false")

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,10 +23,7 @@ public class MeetupAnswerTest extends SignedInTest {
 
     @Test
     public void acceptedInvitationOpensTheMeetupForBoth() throws Exception {
-        MainActivity.mViewPager.setCurrentItem(3, true);
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.matches_conversations_listview)).getRefreshableView();
-        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        openFirstConversation();
         TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_meetup_successful).equals(ShadowToast.getTextOfLatestToast()));

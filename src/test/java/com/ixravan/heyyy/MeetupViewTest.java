@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,10 +27,7 @@ public class MeetupViewTest extends SignedInTest {
 
     @Test
     public void pickedPlaceAndTimeShowInTheMeetupView() throws Exception {
-        MainActivity.mViewPager.setCurrentItem(3, true);
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.matches_conversations_listview)).getRefreshableView();
-        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        openFirstConversation();
         TestBackend.idleUntil(() -> MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_action) != null);
         main.findViewById(R.id.matches_convers_header_meetup).performClick();
         TestBackend.idleUntil(() -> main.findViewById(R.id.meetuphelpers_footer_edit) != null);

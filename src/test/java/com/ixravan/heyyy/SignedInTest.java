@@ -9,7 +9,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,6 +50,14 @@ public abstract class SignedInTest {
         StartTest.signIn();
         beforeMain();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Moves to Matches and taps the first conversation of the list. */
+    void openFirstConversation() throws Exception {
+        MainActivity.mViewPager.setCurrentItem(3, true);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.matches_conversations_listview)).getRefreshableView();
+        TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
     }
 
     /** What other users do before MainActivity starts. */
