@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import backend.TestBackend;
 
-/** J14 and J15: a chat is opened and read, sends, receives live, and its header unmatches. */
+/** J14 and J15: a chat is opened and read, sends, receives live, and its header reports and unmatches. */
 public class MatchesChatTest extends SignedInTest {
 
     @Override
@@ -26,7 +26,7 @@ public class MatchesChatTest extends SignedInTest {
     }
 
     @Test
-    public void chatSendsReceivesLiveAndUnmatches() throws Exception {
+    public void chatSendsReceivesLiveReportsAndUnmatches() throws Exception {
         openFirstConversation();
         TestBackend.idleUntil(() -> MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_name) != null);
         assertEquals("Chloe", ((TextView) MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_name)).getText().toString());
@@ -43,6 +43,17 @@ public class MatchesChatTest extends SignedInTest {
         TestBackend.call("chloe-token", "POST", "chats/u1001", "message=Hey+you");
         TestBackend.idleUntil(() -> chat.getAdapter().getCount() == 3
                 && texts(chat.getAdapter().getView(2, null, chat), new ArrayList<>()).contains("Hey you"));
+
+        MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_action).performClick();
+        main.findViewById(R.id.matches_convers_header_meetup).performClick(); // J16: asking is allowed
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_meetup_request_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("\"haveToReply\":true"));
+
+        MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_action).performClick();
+        main.findViewById(R.id.matches_convers_header_report).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_report_succeeded).equals(ShadowToast.getTextOfLatestToast()));
 
         MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_action).performClick();
         main.findViewById(R.id.matches_convers_header_unmatch).performClick();

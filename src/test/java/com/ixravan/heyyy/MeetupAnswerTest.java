@@ -25,7 +25,10 @@ public class MeetupAnswerTest extends SignedInTest {
     public void acceptedInvitationOpensTheMeetupForBoth() throws Exception {
         openFirstConversation();
         TestBackend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog invitation = ShadowAlertDialog.getLatestAlertDialog();
+        main.findViewById(R.id.matches_convers_header_meetup).performClick(); // a request is pending
+        assertEquals(main.getString(R.string.matches_conversation_meetup_cannotask), ShadowToast.getTextOfLatestToast());
+        invitation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_meetup_successful).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("\"accepted\":true"));
         assertTrue(TestBackend.call("alex-token", "GET", "chats/u3001", null).contains("\"accepted\":true"));
