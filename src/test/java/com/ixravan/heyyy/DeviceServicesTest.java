@@ -1,11 +1,8 @@
 package com.ixravan.heyyy;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.ixravan.heyyy.Utils.ParametersManager;
 
@@ -30,12 +27,7 @@ public class DeviceServicesTest {
     @Test
     public void pushRegistrationAndLocationReachTheBackend() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.857);
-        fix.setLongitude(2.352);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).simulateLocation(fix);
+        StartTest.giveLocation();
         StartTest.signIn();
         Robolectric.buildActivity(MainActivity.class).setup();
         TestBackend.idleUntil(() -> TestBackend.user("u1001").deviceToken != null && TestBackend.user("u1001").latitude != null);

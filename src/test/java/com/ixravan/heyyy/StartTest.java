@@ -35,7 +35,11 @@ public class StartTest {
 
     /** The device's last known fix, which LocationHelpers sends before the cards are fetched. */
     @Before
-    public void giveLocation() {
+    public void deviceHasAFix() {
+        giveLocation();
+    }
+
+    static void giveLocation() {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.857);
