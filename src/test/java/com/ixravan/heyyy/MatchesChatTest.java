@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import backend.TestBackend;
 
-/** J14 and J15: a chat is opened and read, sends, receives live, and its header reports and unmatches. */
+/** J14 and J15: a chat is opened and read, sends, receives live, shows and resends a failed message, and its header reports and unmatches. */
 public class MatchesChatTest extends SignedInTest {
 
     @Override
@@ -30,6 +30,7 @@ public class MatchesChatTest extends SignedInTest {
         openFirstConversation();
         TestBackend.idleUntil(() -> MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_name) != null);
         assertEquals("Chloe", ((TextView) MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_name)).getText().toString());
+        backClosesPopup(MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_img));
         TestBackend.idleUntil(() -> TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("\"read\":false")
                 && TestBackend.call("alex-token", "GET", "chats/u3001", null).contains("\"read\":true"));
 
@@ -43,6 +44,7 @@ public class MatchesChatTest extends SignedInTest {
         TestBackend.call("chloe-token", "POST", "chats/u1001", "message=Hey+you");
         TestBackend.idleUntil(() -> chat.getAdapter().getCount() == 3
                 && texts(chat.getAdapter().getView(2, null, chat), new ArrayList<>()).contains("Hey you"));
+        backClosesPopup(chat.getAdapter().getView(2, null, chat).findViewById(R.id.fragment_matches_conversation_listitem_photo));
 
         MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_action).performClick();
         main.findViewById(R.id.matches_convers_header_meetup).performClick(); // J16: asking is allowed
@@ -60,5 +62,21 @@ public class MatchesChatTest extends SignedInTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_unmatch_succeeded).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[]", TestBackend.call("chloe-token", "GET", "chats/", null));
+
+        ((EditText) main.findViewById(R.id.matches_convers_footer_edittext)).setText("Still there?");
+        main.findViewById(R.id.matches_convers_footer_send).performClick(); // no conversation left: it fails
+        TestBackend.idleUntil(() -> texts(chat.getAdapter().getView(3, null, chat), new ArrayList<>()).contains(main.getString(R.string.matches_conversation_send_failed)));
+        TestBackend.call("chloe-token", "GET", "like/u1001", null); // matched again
+        chat.getAdapter().getView(3, null, chat).findViewById(R.id.fragment_matches_conversation_listitem_undertxt).performClick();
+        TestBackend.idleUntil(() -> TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("Still there?"));
+    }
+
+    /** A tap on a photo opens the profile popup over the chat, and Back closes it and leaves the chat open. */
+    private void backClosesPopup(View photo) {
+        photo.performClick();
+        assertEquals(View.VISIBLE, MainActivity.profilePop.getVisibility());
+        main.onBackPressed();
+        assertEquals(View.GONE, MainActivity.profilePop.getVisibility());
+        assertEquals("Chloe", ((TextView) MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_name)).getText().toString());
     }
 }

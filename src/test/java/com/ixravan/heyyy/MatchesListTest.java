@@ -27,7 +27,7 @@ public class MatchesListTest extends SignedInTest {
 
     @Test
     public void listShowsTheMatchWithItsLastMessageAndRefreshes() throws Exception {
-        MainActivity.mViewPager.setCurrentItem(3, true);
+        MainActivity.mViewPager.setCurrentItem(3, false);
         PullToRefreshListView conversations = (PullToRefreshListView) main.findViewById(R.id.matches_conversations_listview);
         ListView list = conversations.getRefreshableView();
         TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
@@ -37,8 +37,8 @@ public class MatchesListTest extends SignedInTest {
         assertTrue(shown.contains(new SimpleDateFormat("dd/MM").format(new Date())));
         assertEquals(View.VISIBLE, row.findViewById(R.id.fragment_matches_conversations_listitem_meetup).getVisibility());
 
-        TestBackend.call("chloe-token", "POST", "chats/u1001", "message=Hello+Alex");
-        conversations.setRefreshing();
-        TestBackend.idleUntil(() -> texts(list.getAdapter().getView(1, null, list), new ArrayList<>()).contains("Hello Alex"));
+        TestBackend.call("alex-token", "GET", "like/u2001", null); // from another device: Marie liked Alex, a new match
+        drag(list, list.getWidth() / 2f, 5, list.getWidth() / 2f, 400);
+        TestBackend.idleUntil(() -> texts(list, new ArrayList<>()).contains("Marie"));
     }
 }

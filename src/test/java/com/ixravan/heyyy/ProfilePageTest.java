@@ -5,25 +5,37 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.ArrayList;
 
 import backend.TestBackend;
 
-/** J9: the own profile on page 1. */
+/** J9: the own profile on page 1 and its photo slideshow. */
 public class ProfilePageTest extends SignedInTest {
 
+    @BeforeClass
+    public static void secondPhoto() {
+        TestBackend.call("alex-token", "POST", "profiles/images", "images_id=%5B%22p1001a%22%2C%22p1001b%22%5D");
+    }
+
     @Test
-    public void ownProfileShowsDetailsEventsAndName() throws Exception {
-        MainActivity.mViewPager.setCurrentItem(1, true);
+    public void ownProfileShowsDetailsEventsNameAndSwipesItsPhotos() throws Exception {
+        MainActivity.mViewPager.setCurrentItem(1, false);
         View page = MainActivity.fragmentHistory[1].getView();
         TextView events = (TextView) page.findViewById(R.id.profilehelpers_events_tv);
         TestBackend.idleUntil(() -> events.getText().toString().split(", ").length == 2);
         assertTrue(events.getText().toString().contains("Rooftop party") && events.getText().toString().contains("Jazz night"));
         assertEquals("Alex", ((TextView) MainActivity.tActionBar.findViewById(R.id.title)).getText().toString());
         assertTrue(texts(page, new ArrayList<>()).containsAll(java.util.Arrays.asList("Paris", "Sorbonne", "Computer science", "English, French")));
-        assertEquals(1, ((android.view.ViewGroup) page.findViewById(R.id.profilehelpers_photos_progress)).getChildCount());
+        assertEquals(2, ((android.view.ViewGroup) page.findViewById(R.id.profilehelpers_photos_progress)).getChildCount());
+
+        ViewFlipper photos = (ViewFlipper) page.findViewById(R.id.profilehelpers_photos_viewflipper);
+        drag(photos, photos.getWidth() * .8f, photos.getHeight() / 2f, photos.getWidth() * .2f, photos.getHeight() / 2f);
+        assertEquals(1, photos.getDisplayedChild());
+        assertEquals(1, MainActivity.mViewPager.getCurrentItem());
     }
 }

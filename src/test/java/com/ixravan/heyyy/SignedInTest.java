@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -51,6 +53,19 @@ public abstract class SignedInTest {
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.matches_conversations_listview)).getRefreshableView();
         TestBackend.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+    }
+
+    /** A finger put down on the view, moved and lifted, given in the view's own coordinates. */
+    void drag(View view, float fromX, float fromY, float toX, float toY) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 21; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 21 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float step = Math.min(i, 20) / 20f;
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, action,
+                    at[0] + fromX + (toX - fromX) * step, at[1] + fromY + (toY - fromY) * step, 0));
+        }
     }
 
     /** What other users do before MainActivity starts. */

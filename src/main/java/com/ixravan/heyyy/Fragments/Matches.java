@@ -590,8 +590,9 @@ public class Matches extends FragmentInterface {
     }
 
     /**
-     * An IOException is swallowed and gives null. A true result opens the meetup view with a
-     * flipper move, false shows the no-suggestion message, and null shows the generic error.
+     * An IOException is swallowed and gives null. A true result to an accepted invitation opens
+     * the meetup view with a flipper move, a true result to a declined one changes nothing, false
+     * shows the no-suggestion message, and null shows the generic error.
      */
     public void replyToRequestInvitation(String userId, final boolean accept) {
         new AsyncTask<String, Void, Boolean>() {
@@ -608,8 +609,10 @@ public class Matches extends FragmentInterface {
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result != null && result) {
-                    Toast.makeText(mContext, R.string.matches_conversation_meetup_successful, Toast.LENGTH_LONG).show();
-                    setMeetup(true);
+                    if (accept) {
+                        Toast.makeText(mContext, R.string.matches_conversation_meetup_successful, Toast.LENGTH_LONG).show();
+                        setMeetup(true);
+                    }
                 }
                 else if (result != null && !result) {
                     Toast.makeText(mContext, R.string.newmeetup_no_suggestion, Toast.LENGTH_LONG).show();
@@ -667,6 +670,12 @@ public class Matches extends FragmentInterface {
             public void onClick(View v) {
                 final ProfileHelpers profileHelpers = new ProfileHelpers(mContext, currentConversation.profiles.they._id, tActionBar);
                 profileHelpers.showPopup(currentConversation.profiles.they.name);
+                MainActivity.onBackPressedRun = new Runnable() {
+                    @Override
+                    public void run() {
+                        profileHelpers.onBackKeyPressed();
+                    }
+                };
             }
         });
 
@@ -1150,6 +1159,12 @@ public class Matches extends FragmentInterface {
                     public void onClick(View view) {
                         final ProfileHelpers profileHelpers = new ProfileHelpers(mContext, currentConversation.profiles.they._id, tActionBar);
                         profileHelpers.showPopup(currentConversation.profiles.they.name);
+                        MainActivity.onBackPressedRun = new Runnable() {
+                            @Override
+                            public void run() {
+                                profileHelpers.onBackKeyPressed();
+                            }
+                        };
                     }
                 });
 
@@ -1183,6 +1198,7 @@ public class Matches extends FragmentInterface {
                         errorMsg.setTypeface(null, Typeface.ITALIC);
                         errorMsg.setTextColor(mContext.getResources().getColor(R.color.heyyy_text_default));
                         errorMsg.setText(R.string.matches_conversation_send_failed);
+                        underTxt.addView(errorMsg);
                         View.OnClickListener errorOnClickListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -66,7 +66,7 @@ public class BackendHelpers {
 
         if (showLoading) {
             LinearLayout loadingLayout = GraphicalTools.waveAnimation(mContext,
-                    R.style.Heyyy_TextAppearance, R.color.heyyy_text_default, false);
+                    R.style.Heyyy_TextAppearance, mContext.getResources().getColor(R.color.heyyy_text_default), false);
             RelativeLayout.LayoutParams loadingLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
             loadingLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
             loadingLayout.setLayoutParams(loadingLayoutParams);
@@ -342,6 +342,7 @@ public class BackendHelpers {
             case MotionEvent.ACTION_DOWN: {
                 Log.d(TAG, "gestureDetector - Action Down");
                 lastX = touchevent.getX();
+                MainActivity.mViewPager.requestDisallowInterceptTouchEvent(true);
                 break;
             }
             case MotionEvent.ACTION_UP: {
