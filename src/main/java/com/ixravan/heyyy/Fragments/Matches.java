@@ -437,18 +437,8 @@ public class Matches extends FragmentInterface {
         convers_header_profile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final ProfileHelpers profileHelpers = new ProfileHelpers(mContext, conversation.profiles.they._id, tActionBar);
-                profileHelpers.showPopup(conversation.profiles.they.name);
+                showProfilePopup(conversation.profiles.they._id, conversation.profiles.they.name);
                 triggerHeader(false);
-
-                // While the profile popup is open, back is routed to the popup instead of this
-                // fragment.
-                MainActivity.onBackPressedRun = new Runnable() {
-                    @Override
-                    public void run() {
-                        profileHelpers.onBackKeyPressed();
-                    }
-                };
             }
         });
         convers_header_unmatch.setOnClickListener(new View.OnClickListener() {
@@ -625,6 +615,21 @@ public class Matches extends FragmentInterface {
     }
 
     /**
+     * Shows the other user's profile over the chat. While the profile popup is open, back is
+     * routed to the popup instead of this fragment.
+     */
+    private void showProfilePopup(String userId, String name) {
+        final ProfileHelpers profileHelpers = new ProfileHelpers(mContext, userId, tActionBar);
+        profileHelpers.showPopup(name);
+        MainActivity.onBackPressedRun = new Runnable() {
+            @Override
+            public void run() {
+                profileHelpers.onBackKeyPressed();
+            }
+        };
+    }
+
+    /**
      * Rebuilds the custom toolbar for currentConversation, which must be non-null, and whose other
      * user must have at least one image. It runs when a conversation opens and when leaving the
      * meetup view.
@@ -668,14 +673,7 @@ public class Matches extends FragmentInterface {
         imgTmp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ProfileHelpers profileHelpers = new ProfileHelpers(mContext, currentConversation.profiles.they._id, tActionBar);
-                profileHelpers.showPopup(currentConversation.profiles.they.name);
-                MainActivity.onBackPressedRun = new Runnable() {
-                    @Override
-                    public void run() {
-                        profileHelpers.onBackKeyPressed();
-                    }
-                };
+                showProfilePopup(currentConversation.profiles.they._id, currentConversation.profiles.they.name);
             }
         });
 
@@ -1157,14 +1155,7 @@ public class Matches extends FragmentInterface {
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final ProfileHelpers profileHelpers = new ProfileHelpers(mContext, currentConversation.profiles.they._id, tActionBar);
-                        profileHelpers.showPopup(currentConversation.profiles.they.name);
-                        MainActivity.onBackPressedRun = new Runnable() {
-                            @Override
-                            public void run() {
-                                profileHelpers.onBackKeyPressed();
-                            }
-                        };
+                        showProfilePopup(currentConversation.profiles.they._id, currentConversation.profiles.they.name);
                     }
                 });
 
