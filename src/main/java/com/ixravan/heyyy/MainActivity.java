@@ -12,6 +12,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -48,8 +49,8 @@ public class MainActivity extends ActionBarActivity implements Settings.OnSettin
     AppSectionsPagerAdapter mAppSectionsPagerAdapter;
 
     /**
-     * Holds one entry per pager position, filled in getItem. It is created only once per process,
-     * so a recreated activity reuses the old entries until getItem replaces them.
+     * Holds one entry per pager position, filled in instantiateItem. It is created only once per
+     * process, and a recreated activity's restored pages replace the old entries.
      */
     public static FragmentInterface[] fragmentHistory = null;
     /**
@@ -203,6 +204,14 @@ public class MainActivity extends ActionBarActivity implements Settings.OnSettin
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A recreated activity gets its pages back from the fragment manager without getItem,
+            // so each page is recorded here too.
+            fragmentHistory[position] = (FragmentInterface) super.instantiateItem(container, position);
+            return fragmentHistory[position];
+        }
+
+        @Override
         public int getCount() {
             return 4; // Number of main fragments
         }
@@ -218,7 +227,7 @@ public class MainActivity extends ActionBarActivity implements Settings.OnSettin
      * the pager, not from currentFragment, so it follows swipes too.
      */
     public static void goNext() {
-        if (currentFragment == 0 && Settings.modificationMade) {
+        if (mViewPager.getCurrentItem() == 0 && Settings.modificationMade) {
             new Settings.SettingsFilterUpdateTask(mContext).execute();
         }
         profilePop.setVisibility(View.GONE);

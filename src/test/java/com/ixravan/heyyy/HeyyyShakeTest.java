@@ -1,5 +1,6 @@
 package com.ixravan.heyyy;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,7 +16,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import backend.TestBackend;
 
-/** J8: after a swipe, a shake offers the last card back, and OK puts it on top again. */
+/** J8: after a swipe, a shake offers the last card back, and OK puts it on top again; the detector stops with the page. */
 public class HeyyyShakeTest extends SignedInTest {
 
     @Test
@@ -32,5 +33,8 @@ public class HeyyyShakeTest extends SignedInTest {
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.idleUntil(() -> "Chloe, 29".equals(topCard(nearMe)));
+
+        controller.pause().stop().destroy(); // the page goes away, and its shake detector with it
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import backend.TestBackend;
 
-/** J14 and J15: a chat is opened and read, sends, receives live, shows and resends a failed message, and its header reports and unmatches. */
+/** J14 and J15: a chat is opened and read, sends, receives live, shows and resends a failed message, and its header reports and unmatches, or says it failed. */
 public class MatchesChatTest extends SignedInTest {
 
     @Override
@@ -52,14 +52,10 @@ public class MatchesChatTest extends SignedInTest {
         TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_meetup_request_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("\"haveToReply\":true"));
 
-        MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_action).performClick();
-        main.findViewById(R.id.matches_convers_header_report).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(R.id.matches_convers_header_report);
         TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_report_succeeded).equals(ShadowToast.getTextOfLatestToast()));
 
-        MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_action).performClick();
-        main.findViewById(R.id.matches_convers_header_unmatch).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(R.id.matches_convers_header_unmatch);
         TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_unmatch_succeeded).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[]", TestBackend.call("chloe-token", "GET", "chats/", null));
 
@@ -69,6 +65,19 @@ public class MatchesChatTest extends SignedInTest {
         TestBackend.call("chloe-token", "GET", "like/u1001", null); // matched again
         chat.getAdapter().getView(3, null, chat).findViewById(R.id.fragment_matches_conversation_listitem_undertxt).performClick();
         TestBackend.idleUntil(() -> TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("Still there?"));
+
+        TestBackend.server.stop(); // the backend is out of reach: neither report nor unmatch is taken as done
+        confirm(R.id.matches_convers_header_report);
+        TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_report_failed).equals(ShadowToast.getTextOfLatestToast()));
+        confirm(R.id.matches_convers_header_unmatch);
+        TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_unmatch_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** An entry of the chat header's menu, and OK in its dialog. */
+    private void confirm(int entry) {
+        MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_action).performClick();
+        main.findViewById(entry).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** A tap on a photo opens the profile popup over the chat, and Back closes it and leaves the chat open. */

@@ -3,6 +3,8 @@ package com.ixravan.heyyy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,7 +19,7 @@ import java.util.List;
 
 import backend.TestBackend;
 
-/** J13: the conversation list, its rows and pull to refresh. */
+/** J13: the conversation list, its rows and pull to refresh, and the list after the screen turns. */
 public class MatchesListTest extends SignedInTest {
 
     @Override
@@ -40,5 +42,30 @@ public class MatchesListTest extends SignedInTest {
         TestBackend.call("alex-token", "GET", "like/u2001", null); // from another device: Marie liked Alex, a new match
         drag(list, list.getWidth() / 2f, 5, list.getWidth() / 2f, 400);
         TestBackend.idleUntil(() -> texts(list, new ArrayList<>()).contains("Marie"));
+
+        int chloe = row(list, "Chloe");
+        list.performItemClick(list.getAdapter().getView(chloe, null, list), chloe, chloe); // read, then the screen turns with the chat open
+        TestBackend.idleUntil(() -> MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_name) != null);
+        controller.recreate();
+        main = controller.get();
+        main.onBackPressed();
+        assertEquals(2, MainActivity.mViewPager.getCurrentItem());
+
+        MainActivity.mViewPager.setCurrentItem(3, false);
+        ListView newList = ((PullToRefreshListView) main.findViewById(R.id.matches_conversations_listview)).getRefreshableView();
+        TestBackend.idleUntil(() -> newList.getAdapter() != null && newList.getAdapter().getCount() > 2);
+        View unread = newList.getAdapter().getView(row(newList, "Marie"), null, newList);
+        assertTrue(((ColorDrawable) unread.getBackground()).getColor() != Color.TRANSPARENT);
+        View read = newList.getAdapter().getView(row(newList, "Chloe"), unread, newList); // the row is recycled
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) read.getBackground()).getColor());
+
+        controller.pause().stop().destroy(); // the chat socket closes with the page
+        TestBackend.idleUntil(() -> TestBackend.server.sockets.get("u1001").isEmpty());
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 1; i < list.getAdapter().getCount(); i++)
+            if (texts(list.getAdapter().getView(i, null, list), new ArrayList<>()).contains(name)) return i;
+        throw new AssertionError(name);
     }
 }

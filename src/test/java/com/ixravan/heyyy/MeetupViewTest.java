@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.TestBackend;
 
@@ -55,5 +56,17 @@ public class MeetupViewTest extends SignedInTest {
         TestBackend.idleUntil(() -> TestBackend.call("alex-token", "GET", "meetup/u3001", null).contains("\"date\":\"2"));
         TextView date = (TextView) main.findViewById(R.id.meetuphelpers_footer_content);
         TestBackend.idleUntil(() -> date.getText().toString().matches("\\w{3} \\w{3} \\d{2}\n\\d{2}:\\d{2}"));
+
+        TestBackend.server.stop(); // the place can't be fetched: both edits still open
+        main.findViewById(R.id.matches_convers_header_meetup).performClick();
+        TestBackend.idleUntil(() -> "Error occured".equals(ShadowToast.getTextOfLatestToast()));
+        main.findViewById(R.id.meetuphelpers_footer_edit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // time
+        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.datetimepicker_footer) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.datetimepicker_footer).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        main.findViewById(R.id.meetuphelpers_footer_edit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // place
+        TestBackend.idleUntil(() -> ShadowToast.shownToastCount() > toasts && "Error occured".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

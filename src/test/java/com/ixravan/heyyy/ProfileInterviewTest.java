@@ -7,13 +7,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.ixravan.heyyy.Fragments.Profile;
 
 import org.junit.Test;
 
 import backend.TestBackend;
 
-/** J12: in edit mode every question is listed; the picker saves or deletes an answer. */
+/** J12: in edit mode every question is listed; the picker saves or deletes an answer, and opens empty for a question no longer asked. */
 public class ProfileInterviewTest extends SignedInTest {
 
     private ListView list;
@@ -45,7 +46,15 @@ public class ProfileInterviewTest extends SignedInTest {
         TestBackend.idleUntil(() -> picker() == null || !picker().isShown());
         row(0).performClick();
         TestBackend.idleUntil(() -> picker() != null && picker().getAdapter() != null && picker().isShown());
+        TestBackend.user("u1001").answers.put("q9", JsonParser.parseString("{_id:'u1001-q9',answer:{_id:'q9a1',answer:'Yes'},"
+                + "question:{_id:'q9',question:'A retired question?',gender:'both',answers:['Yes']}}").getAsJsonObject()); // its question is no longer asked
         ((View) picker().getParent()).findViewById(R.id.interview_picker_dialog_delete).performClick();
         TestBackend.idleUntil(() -> !TestBackend.user("u1001").answers.containsKey("q2"));
+
+        TestBackend.idleUntil(() -> "A retired question?".equals(((TextView) row(0).findViewById(R.id.fragment_profilehelpers_listview_item_question)).getText().toString()));
+        TestBackend.idleUntil(() -> picker() == null || !picker().isShown());
+        row(0).performClick();
+        TestBackend.idleUntil(() -> picker() != null && picker().getAdapter() != null && picker().isShown());
+        assertEquals(0, picker().getAdapter().getCount());
     }
 }

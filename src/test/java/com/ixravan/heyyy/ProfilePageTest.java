@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.ixravan.heyyy.Fragments.Profile;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,6 +24,11 @@ public class ProfilePageTest extends SignedInTest {
         TestBackend.call("alex-token", "POST", "profiles/images", "images_id=%5B%22p1001a%22%2C%22p1001b%22%5D");
     }
 
+    @Override
+    protected void beforeMain() {
+        MainActivity.currentFragment = 1; // the app opens again on the page it was left on
+    }
+
     @Test
     public void ownProfileShowsDetailsEventsNameAndSwipesItsPhotos() throws Exception {
         MainActivity.mViewPager.setCurrentItem(1, false);
@@ -29,6 +36,7 @@ public class ProfilePageTest extends SignedInTest {
         TextView events = (TextView) page.findViewById(R.id.profilehelpers_events_tv);
         TestBackend.idleUntil(() -> events.getText().toString().split(", ").length == 2);
         assertTrue(events.getText().toString().contains("Rooftop party") && events.getText().toString().contains("Jazz night"));
+        assertEquals(View.VISIBLE, Profile.profileEdit.getVisibility()); // hidden while loading only
         assertEquals("Alex", ((TextView) MainActivity.tActionBar.findViewById(R.id.title)).getText().toString());
         assertTrue(texts(page, new ArrayList<>()).containsAll(java.util.Arrays.asList("Paris", "Sorbonne", "Computer science", "English, French")));
         assertEquals(2, ((android.view.ViewGroup) page.findViewById(R.id.profilehelpers_photos_progress)).getChildCount());

@@ -14,7 +14,7 @@ import com.ixravan.heyyy.Utils.ParametersManager;
 
 import org.junit.Test;
 
-/** J18: a colour bubble and the writing hand are stored, and the pages follow. */
+/** J18: a colour bubble and the writing hand are stored, and the pages follow, also after the screen turns. */
 public class SettingsDisplayTest extends SignedInTest {
 
     @Test
@@ -36,5 +36,12 @@ public class SettingsDisplayTest extends SignedInTest {
 
         MainActivity.mViewPager.setCurrentItem(1, true);
         assertEquals(pink, ((ColorDrawable) MainActivity.tActionBar.getChildAt(0).getBackground()).getColor());
+
+        controller.recreate(); // the screen turns, and the next colour still reaches the Heyyy page
+        main = controller.get();
+        ((ViewGroup) main.findViewById(R.id.settings_display_gridlayout)).getChildAt(2).performClick();
+        int picked = new ParametersManager(main).UserInterface_getColor();
+        assertTrue(picked != pink);
+        assertEquals(picked, ((TextView) main.findViewById(R.id.heyyy_tabs_nearme_tv)).getCurrentTextColor());
     }
 }

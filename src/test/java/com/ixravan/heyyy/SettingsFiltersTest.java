@@ -20,8 +20,9 @@ public class SettingsFiltersTest extends SignedInTest {
         MainActivity.mViewPager.setCurrentItem(0, true);
         View page = MainActivity.fragmentHistory[0].getView();
         page.findViewById(R.id.settings_filters_layout).performClick();
-        ((SeekBar) page.findViewById(R.id.settings_filters_distance_seekBar)).setProgress(0); // 2 km
         page.findViewById(R.id.settings_filters_looking_for_buttonBoth).performClick();
+        ((SeekBar) page.findViewById(R.id.settings_filters_distance_seekBar)).setProgress(0); // 2 km
+        page.findViewById(R.id.settings_filters_layout).performClick(); // the tab again: the changes stay pending
         MainActivity.tActionBar.findViewById(R.id.bar_icon_right).performClick();
         TestBackend.idleUntil(() -> main.getString(R.string.update_successful).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, TestBackend.user("u1001").profile.get("distance_filter").getAsInt());

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import backend.TestBackend;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SignedInTest {
     MainActivity main;
+    ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -44,7 +46,8 @@ public abstract class SignedInTest {
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         StartTest.signIn();
         beforeMain();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     /** Moves to Matches and taps the first conversation of the list. */

@@ -28,6 +28,11 @@ public class GoogleMap {
         show();
     }
 
+    public void clear() {
+        markers.clear();
+        show();
+    }
+
     public List<MarkerOptions> getMarkers() {
         return markers;
     }

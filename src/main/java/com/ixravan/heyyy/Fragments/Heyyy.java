@@ -3,6 +3,7 @@ package com.ixravan.heyyy.Fragments;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -61,6 +62,7 @@ public class Heyyy extends FragmentInterface {
     private static SwipeFlingAdapterView swipeFlingAdapterFb = null;
     private static SwipeHelpers swipeHelper_regular = null;
     private static SwipeHelpers swipeHelper_fb;
+    private ShakeDetector sd;
 
     public Heyyy() {
         // The fields are still null here, so every instance gets its own bus, and both network
@@ -82,7 +84,9 @@ public class Heyyy extends FragmentInterface {
         mContext = getActivity();
         mHeyyy = this;
         /* get default color from style for textview tab color update */
-        defaultColor = mContext.obtainStyledAttributes(R.style.Heyyy_Tabs_TextAppearance, new int[]{android.R.attr.textColor}).getColor(0, Color.BLACK);
+        TypedArray textAppearance = mContext.obtainStyledAttributes(R.style.Heyyy_Tabs_TextAppearance, new int[]{android.R.attr.textColor});
+        defaultColor = textAppearance.getColor(0, Color.BLACK);
+        textAppearance.recycle();
 
         rootView = inflater.inflate(R.layout.fragment_heyyy, container, false);
 
@@ -136,7 +140,7 @@ public class Heyyy extends FragmentInterface {
 
         // ShakeDetector initialization
         SensorManager sensorManager = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
-        ShakeDetector sd = new ShakeDetector(new ShakeDetector.Listener() {
+        sd = new ShakeDetector(new ShakeDetector.Listener() {
             @Override
             public void hearShake() {
                 Toast.makeText(mContext, "You shake it !", Toast.LENGTH_LONG).show();
@@ -168,6 +172,13 @@ public class Heyyy extends FragmentInterface {
         sd.start(sensorManager);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view starts its own detector, so it is stopped with that view.
+        sd.stop();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -144,6 +145,8 @@ public class Matches extends FragmentInterface {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (FrameLayout) inflater.inflate(R.layout.fragment_matches, container, false);
+        // A new view shows the conversation list, whatever an earlier view had open.
+        viewFlipperCurrentSelection = 0;
         getArguments();
         mContext = getActivity();
         eventBus = new EventBus();
@@ -234,7 +237,8 @@ public class Matches extends FragmentInterface {
                 // Only the ACTION_DOWN of Enter sends, so one press sends once. Returning true
                 // consumes the key so the text field does not receive it.
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    new SendAsyncTask(convers_edittext.getText().toString()).execute();
+                    if (!convers_edittext.getText().toString().trim().isEmpty())
+                        new SendAsyncTask(convers_edittext.getText().toString()).execute();
                     result = true;
                 }
                 return result;
@@ -263,6 +267,13 @@ public class Matches extends FragmentInterface {
         startSocketIo();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closes this fragment's own connection, so it stops reconnecting once the fragment is gone.
+        if (mSocket != null) mSocket.disconnect();
     }
 
     private void getConversations(boolean force) {
@@ -962,9 +973,8 @@ public class Matches extends FragmentInterface {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            // Only an explicit false reports failure. A null result from an IOException shows the
-            // success message.
-            if (aBoolean != null && !aBoolean) {
+            // Only an explicit true reports success. A null result from an IOException is a failure.
+            if (aBoolean == null || !aBoolean) {
                 Toast.makeText(mContext, R.string.matches_conversation_unmatch_failed, Toast.LENGTH_LONG).show();
             }
             else {
@@ -988,9 +998,8 @@ public class Matches extends FragmentInterface {
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            // As with unmatch, only an explicit false reports failure; a null result shows the
-            // success message.
-            if (aBoolean != null && !aBoolean) {
+            // As with unmatch, only an explicit true reports success; a null result is a failure.
+            if (aBoolean == null || !aBoolean) {
                 Toast.makeText(mContext, R.string.matches_conversation_report_failed, Toast.LENGTH_LONG).show();
             }
             else {
@@ -1041,8 +1050,7 @@ public class Matches extends FragmentInterface {
         @Override
         protected void onPreExecute() {
             // The count before adding is the index the placeholder gets. For example, with 12
-            // messages shown it lands at 12, and onPostExecute updates that index. Rows appended
-            // later leave it in place.
+            // messages shown it lands at 12.
             positionOfNewView = convers_adapter.getCount();
             newMessage = new Conversations.Messages();
             newMessage.message = message;
@@ -1081,8 +1089,9 @@ public class Matches extends FragmentInterface {
             }
 
             // Update the view to indicate that the message is sended or not
-            ((Conversations.Messages) convers_adapter.getItem(positionOfNewView)).transmissionFailed = transmissionFailed;
-            ((Conversations.Messages) convers_adapter.getItem(positionOfNewView)).sending = false;
+            // The row is reached through its own message, as a resend meanwhile may have moved it.
+            newMessage.transmissionFailed = transmissionFailed;
+            newMessage.sending = false;
             convers_adapter.notifyDataSetChanged();
 
             // Update the underlying data and commit it in the conversationsAdapter
@@ -1312,6 +1321,7 @@ public class Matches extends FragmentInterface {
             if (!objectItem.read) {
                 customView.setBackgroundColor(GraphicalTools.adjustAlpha(selectedColor, 0.3f));
             }
+            else customView.setBackgroundColor(Color.TRANSPARENT);
 
             // Set "hidden" meetup icon
             ImageView meetupImg = (ImageView) customView.findViewById(R.id.fragment_matches_conversations_listitem_meetup);
@@ -1374,6 +1384,7 @@ public class Matches extends FragmentInterface {
             // a later pull can start a new load.
             token = false;
             contentLayout.removeAllViewsInLayout();
+            contentLayout.setVisibility(View.VISIBLE);
             if (result != null) {
                 // An empty result only shows a message. The list keeps its previous adapter, and
                 // firstRun stays true.

@@ -12,14 +12,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixravan.heyyy.MainActivity;
 import com.ixravan.heyyy.R;
 import com.ixravan.heyyy.Utils.NetworkManager;
 import com.ixravan.heyyy.Utils.ParametersManager;
 import com.ixravan.heyyy.Utils.ProfileHelpers;
 
 /**
- * Tab showing the user's own profile. The ProfileHelpers instance is static, so every instance of
- * this fragment shares one helper.
+ * Tab showing the user's own profile. The ProfileHelpers instance is static and belongs to the
+ * latest view, so the activity and the bar reach it without a reference to the fragment.
  */
 public class Profile extends FragmentInterface {
 
@@ -64,11 +65,9 @@ public class Profile extends FragmentInterface {
         // activity.
         mContext = getActivity().getApplicationContext();
 
-        // The helper is built only on the first view creation. Later views reuse it, keeping the
-        // user id and action bar it was first given.
-        if (profileHelpers == null)
-            profileHelpers = new ProfileHelpers(mContext,
-                    new ParametersManager(mContext).getUserId(), tActionBar);
+        // Each view gets a new helper, with the signed-in user id and the activity's current bar.
+        profileHelpers = new ProfileHelpers(mContext,
+                new ParametersManager(mContext).getUserId(), MainActivity.tActionBar);
 
 
         LinearLayout rootLayout = (LinearLayout) rootView.findViewById(R.id.profile_root_layout);

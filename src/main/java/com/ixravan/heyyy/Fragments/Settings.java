@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -185,7 +186,9 @@ public class Settings extends FragmentInterface
 	private void resetWholeInterface(Context mContext, View rootView)
 	{
 		// The second argument is the fallback used when the style defines no textColor.
-		defaultColor = mContext.obtainStyledAttributes(R.style.Heyyy_Tabs_TextAppearance, new int[] { android.R.attr.textColor }).getColor(0, -16777216);
+		TypedArray textAppearance = mContext.obtainStyledAttributes(R.style.Heyyy_Tabs_TextAppearance, new int[] { android.R.attr.textColor });
+		defaultColor = textAppearance.getColor(0, -16777216);
+		textAppearance.recycle();
 		((TextView) rootView.findViewById(R.id.settings_display_text)).setTextColor(defaultColor);
 		View currentUnderline = (View) rootView.findViewById(R.id.settings_display_under);
 		currentUnderline.setBackgroundColor(selectedColor);
@@ -420,6 +423,8 @@ public class Settings extends FragmentInterface
 		ageTo_tv.setTextColor(selectedColor);
 		ageTo_tv.setText(String.valueOf(ageTo_int));
 		RangeBar seekBar = (RangeBar) rootView.findViewById(R.id.settings_filters_age_seekBar);
+		// Changes not yet sent, kept across the thumb restore below.
+		final boolean modificationPending = modificationMade;
 		
 		seekBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener()
 		{
@@ -471,11 +476,12 @@ public class Settings extends FragmentInterface
 		}
 
 		Log.d(TAG, "modificationMade 1.5");
-		// Cleared after the saved thumbs are restored, so that setting up the age bar is not
-		// counted as a user change. The distance bar below gets its progress before its listener
-		// is attached, so it needs no such reset. A show-me button click calls setupFilters, which
-		// passes through here, and sets the flag again only afterwards; keep that order.
-		modificationMade = false;
+		// Put back after the saved thumbs are restored, so that setting up the age bar is not
+		// counted as a user change and changes not yet sent stay pending. The distance bar below
+		// gets its progress before its listener is attached, so it needs no such reset. A show-me
+		// button click calls setupFilters, which passes through here, and sets the flag again only
+		// afterwards; keep that order.
+		modificationMade = modificationPending;
 		
 		//Init Distance data
 		int distance_int = pManager.UserInterface_getDistance();

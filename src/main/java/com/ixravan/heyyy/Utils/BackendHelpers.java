@@ -149,11 +149,12 @@ public class BackendHelpers {
         }
 
         // Add order is stacking order: loading animation at the bottom, photo over it, delete
-        // button on top.
+        // button on top. The first photo gets no delete button.
         currentRelativeLayout.addView(m);
         currentRelativeLayout.addView(imageView);
         // Uses the static pair and grid arrays from the last loadBackendImageInEdit call.
-        currentRelativeLayout.addView(getDeleteView(position, photoPairs, photoGrid_All));
+        if (position > 0)
+            currentRelativeLayout.addView(getDeleteView(position, photoPairs, photoGrid_All));
         currentRelativeLayout.setTag(R.id.TAG_PHOTO_ID, photoId);
         currentRelativeLayout.setTag(R.id.TAG_PHOTO_POSITION, position);
     }
@@ -172,6 +173,8 @@ public class BackendHelpers {
         progressLayout.removeAllViewsInLayout();
 
         progresses = new ImageView[totalSize];
+        // The reloaded flipper shows its first slide.
+        currentSlide = 0;
 
         int progress_size = (int) mContext.getResources().getDimension(R.dimen.welcome_progress_size);
         int progress_margin = (int) mContext.getResources().getDimension(R.dimen.welcome_progress_margin);
@@ -229,8 +232,6 @@ public class BackendHelpers {
                     // ProfileHelpers.photoGrid_photosId must be at least as long as the grid.
                     ProfileHelpers.photoGrid_photosId[i] = photoIds[i];
                     currentRelativeLayout.setTag(R.id.TAG_PHOTO_ID, photoIds[i]);
-                    if (i > 0)
-                        currentRelativeLayout.addView(getDeleteView(i, photoPairs, photoGrid_All));
                 } else {
 
                     // Add button

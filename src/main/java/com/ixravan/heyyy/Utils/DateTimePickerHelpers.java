@@ -23,10 +23,7 @@ public class DateTimePickerHelpers {
     public int mYear, mMonth, mDay, mHour, mMinute;
 
     private final Runnable onDateTimeSet;
-    /**
-     * Static: each constructor overwrites it for every instance.
-     */
-    private static Context mContext;
+    private Context mContext;
 
     public DateTimePickerHelpers(Context mContext, Runnable onDateTimeSet) {
         this.mContext = mContext;

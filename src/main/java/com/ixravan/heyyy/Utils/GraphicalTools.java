@@ -199,6 +199,20 @@ public class GraphicalTools {
         wave3.setStartDelay(200);
         wave3.start();
 
+        // The waves run only while the dots are on screen.
+        final ObjectAnimator[] waves = {wave1, wave2, wave3};
+        llHangout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                for (ObjectAnimator wave : waves) if (!wave.isStarted()) wave.start();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                for (ObjectAnimator wave : waves) wave.cancel();
+            }
+        });
+
         return llHangout;
     }
 
@@ -251,11 +265,16 @@ public class GraphicalTools {
 
     public static OnTouchListener getViewFlippersTouchListener(final Runnable previousCallback, final Runnable nextCallback, float lastX, int currentSlide, ViewFlipper viewFlipper, Context mContext, int totalSize) {
         return new OnTouchListener() {
+            // The down position is kept here between events, and the slide is read from the
+            // flipper, as gestureDetector gets both by value.
+            float downX = lastX;
+
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) downX = event.getX();
                 // gestureDetector always returns false, so this listener always returns true.
                 // Consuming ACTION_DOWN is what makes Android deliver the later ACTION_UP to this
                 // view.
-                return !gestureDetector(event, previousCallback, nextCallback, lastX, currentSlide, viewFlipper, mContext, totalSize);
+                return !gestureDetector(event, previousCallback, nextCallback, downX, viewFlipper.getDisplayedChild(), viewFlipper, mContext, totalSize);
             }
         };
     }
@@ -287,8 +306,8 @@ public class GraphicalTools {
 
             @Override
             public String key() {
-                // Ion uses this key to cache the transformed bitmap.
-                return "rounded_radius_" + cornerRadius + "_oval_" + isOval;
+                // Ion uses this key to cache the transformed bitmap, so it names every parameter.
+                return "rounded_radius_" + cornerRadius + "_oval_" + isOval + "_border_" + borderWidth + "_" + borderColor;
             }
         };
         return trans;
@@ -308,7 +327,11 @@ public class GraphicalTools {
                 d = (Drawable) d.mutate();
 
                 d.setColorFilter(overlayColor, Mode.SRC_ATOP);
-                Bitmap mBitmap = GraphicalTools.drawableToBitmap(d);
+                // Drawn onto a new bitmap, so that the colour filter is part of the result.
+                Bitmap mBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Config.ARGB_8888);
+                Canvas canvas = new Canvas(mBitmap);
+                d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                d.draw(canvas);
 
                 Bitmap scaled = Bitmap.createScaledBitmap(mBitmap, cornerRadius, cornerRadius, false);
                 Bitmap transformed = RoundedDrawable
@@ -320,11 +343,12 @@ public class GraphicalTools {
                         .setBorderWidth(borderWidth)
                         .toBitmap();
 
-                if (!bitmap.equals(scaled)) {
-                    bitmap.recycle();
+                // Only this transform's own intermediates are released; the loader owns the input.
+                if (!mBitmap.equals(scaled)) {
+                    mBitmap.recycle();
                 }
                 if (!scaled.equals(transformed)) {
-                    bitmap.recycle();
+                    scaled.recycle();
                 }
 
                 return transformed;
@@ -332,7 +356,7 @@ public class GraphicalTools {
 
             @Override
             public String key() {
-                return "rounded_radius_" + cornerRadius + "_oval_" + isOval;
+                return "rounded_radius_" + cornerRadius + "_oval_" + isOval + "_border_" + borderWidth + "_" + borderColor + "_overlay_" + overlayColor;
             }
         };
         return trans;

@@ -10,6 +10,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -44,18 +46,19 @@ public class LocationHelpers {
     private LocationListener locationListener;
     private LocationManager locationManager;
     private Location currentLocation;
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
     /**
      * The fix is sent before stopLocationUpdates, because stopping sets locationManager to null
      * and sendCurrentLocationToHeyyy dereferences it. Clearing scheduled lets a fix that arrives
-     * outside a job start a new timeout. Each run creates its own single-thread executor.
+     * outside a job start a new timeout. Every run uses this helper's one executor thread.
      */
     private Runnable locationTimeoutTask = new Runnable() {
         public void run() {
             scheduled = false;
             sendCurrentLocationToHeyyy();
             stopLocationUpdates();
-            Executors.newSingleThreadScheduledExecutor().schedule(startNewJobRunnable, INTERVAL_BETWEEN_LOCATION_JOBS, TimeUnit.SECONDS);
+            executor.schedule(startNewJobRunnable, INTERVAL_BETWEEN_LOCATION_JOBS, TimeUnit.SECONDS);
         }
     };
 
@@ -167,7 +170,9 @@ public class LocationHelpers {
             noLocProviderDialog = noLocProviderDialogBuilder.show();
         }else{
             Log.d(TAG, "checkLocationProvidersEnabled - We have " + locProviders.size() + " providers enabled : " + Joiner.on(", ").join(locProviders));
-            scheduleLocationTimeout();
+            // A job already running keeps its own timeout.
+            if (!scheduled)
+                scheduleLocationTimeout();
             startLocationUpdates();
             sendCurrentLocationToHeyyy();
         }
@@ -181,7 +186,7 @@ public class LocationHelpers {
         // Marks a job as running, so makeUseOfNewLocation does not schedule a second timeout.
         scheduled = true;
         lastScheduledTaskLaunchedTime = System.currentTimeMillis();
-        Executors.newSingleThreadScheduledExecutor().schedule(locationTimeoutTask, LOCATION_JOB_LENGTH, TimeUnit.SECONDS);
+        executor.schedule(locationTimeoutTask, LOCATION_JOB_LENGTH, TimeUnit.SECONDS);
     }
 
     /**
@@ -194,8 +199,9 @@ public class LocationHelpers {
         }
 
         for (String s : locProviders) {
-            // A minimum time and distance of 0 request every update the provider produces.
-            locationManager.requestLocationUpdates(s, 0, 0, locationListener);
+            // A minimum time and distance of 0 request every update the provider produces. The
+            // main looper delivers them, as later jobs start from the executor's thread.
+            locationManager.requestLocationUpdates(s, 0, 0, locationListener, Looper.getMainLooper());
         }
     }
 
@@ -302,7 +308,7 @@ public class LocationHelpers {
             return false;
 
         // Check whether the new location fix is more accurate
-        int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
+        float accuracyDelta = location.getAccuracy() - currentBestLocation.getAccuracy();
         boolean isMoreAccurate = accuracyDelta < 0;
 
         return isMoreAccurate;

@@ -94,14 +94,16 @@ public class MeetupHelpers {
     }
 
     private void prepareView(final ViewGroup container) {
-        // Inflated only once per process; later instances only look up and restyle the existing
-        // subviews.
-        if (mView == null) {
+        // Inflated once per activity; later instances there only look up and restyle the existing
+        // subviews. A new activity gets its own view, with its own map fragment.
+        if (mView == null || mView.getContext() != mContext) {
             mView = LayoutInflater.from(mContext).inflate(R.layout.fragment_meetuphelpers, null);
         }
 
         // Configuration of subviews
         loadingLayout = (LinearLayout) mView.findViewById(R.id.meetuphelpers_loading_layout);
+        // The reused view keeps the dots of an earlier instance, so they are replaced.
+        loadingLayout.removeAllViews();
         loadingLayout.addView(GraphicalTools.waveAnimation(mContext, R.style.Heyyy_TextAppearance, selectedColor));
         // The overlay is white at 95% alpha, so the content shows through faintly.
         loadingLayout.setBackgroundColor(GraphicalTools.adjustAlpha(mContext.getResources().getColor(android.R.color.white), 0.95f));
@@ -194,15 +196,16 @@ public class MeetupHelpers {
                                         // A null result means an IOException was caught. Only true
                                         // updates the shown date.
                                         if (result != null && result) {
-                                            place.date = mDateTimePicker.getDate();
-                                            date.setText(new SimpleDateFormat("EEE MMM dd\nHH:mm").format(place.date));
+                                            // place is null when its fetch failed.
+                                            if (place != null) place.date = mDateTimePicker.getDate();
+                                            date.setText(new SimpleDateFormat("EEE MMM dd\nHH:mm").format(mDateTimePicker.getDate()));
                                             Toast.makeText(mContext, R.string.update_successful, Toast.LENGTH_LONG).show();
                                         } else {
                                             Log.e(TAG, "Update of time again backend, error", error);
                                             Crashlytics.logException(error);
                                         }
                                     }
-                                }.execute(place.date);
+                                }.execute(place == null ? null : place.date);
                             }
                         };
 
@@ -246,8 +249,8 @@ public class MeetupHelpers {
 
             }
         };
-        // Keeps the current meetup date for the new place. place must already be loaded here.
-        View v = new NewMeetupHelpers(mContext, id, onValidate, place.date).getView();
+        // Keeps the current meetup date for the new place, or none when the place fetch failed.
+        View v = new NewMeetupHelpers(mContext, id, onValidate, place == null ? null : place.date).getView();
         flipperEntry.addView(v);
     }
 
@@ -258,7 +261,7 @@ public class MeetupHelpers {
 
             // Categories
             // @TODO : support all categories
-            if (place.categories != null && place.categories[0] != null) {
+            if (place.categories != null && place.categories.length > 0 && place.categories[0] != null) {
                 category.setText(place.categories[0][0]);
 
             }
@@ -308,7 +311,8 @@ public class MeetupHelpers {
                                 // Move the camera to the place
                                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 16.0f));
 
-                                // Add a marker at the place
+                                // Add a marker at the place, in place of an earlier place's
+                                map.clear();
                                 map.addMarker(new MarkerOptions()
                                         .title(title.getText().toString())
                                         .snippet(category.getText().toString())
@@ -327,7 +331,7 @@ public class MeetupHelpers {
                                     // marker with the place name. Any exception, such as no app
                                     // handling the intent, shows the toast instead.
                                     String urlAddress = "http://maps.google.com/maps?q=" + place.location.coordinate.latitude + "," + place.location.coordinate.longitude + "("
-                                            + title.getText().toString() + ")&iwloc=A&hl=es";
+                                            + Uri.encode(title.getText().toString()) + ")&iwloc=A&hl=es";
                                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(urlAddress));
                                     mContext.startActivity(intent);
                                 } catch (Exception e) {

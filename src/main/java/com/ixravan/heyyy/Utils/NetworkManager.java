@@ -471,7 +471,7 @@ public class NetworkManager {
 		
 		String stringResponse = EntityUtils.toString(response.getEntity());
 		Log.d(TAG, "reportUser - received answer :\n" + stringResponse);
-		return stringResponse.contains("false");
+		return stringResponse.contains("true");
 	}
 
 	public Boolean unmatchUser(Context mContext, String userId) throws IOException {
@@ -817,7 +817,7 @@ public class NetworkManager {
 		String stringResponse = EntityUtils.toString(response.getEntity());
 		Log.d(TAG, "sendMeetupRequest - received answer :\n" + stringResponse);
 		
-		return stringResponse.contains("{allowed:true}");
+		return stringResponse.contains("\"allowed\":true");
 	}
 
 	public ProfileMatched judgeUser(Context context, String id, boolean like) throws IOException {
@@ -834,7 +834,7 @@ public class NetworkManager {
 		String stringResponse = EntityUtils.toString(response.getEntity());
 		Log.d(TAG, "judgeUser - received answer :\n" + stringResponse);
 		
-		return (stringResponse.contains("match: true") || stringResponse.contains("match:true") == true) ?
+		return (stringResponse.contains("\"match\": true") || stringResponse.contains("\"match\":true") == true) ?
 				(new Gson()).fromJson(stringResponse, ProfileMatched.class) : null;
 	}
 

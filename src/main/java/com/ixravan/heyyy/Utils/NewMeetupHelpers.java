@@ -93,9 +93,9 @@ public class NewMeetupHelpers{
                 // false reply.
                 Boolean successful = null;
                 try {
-                    // Sends the match id together with the chosen place's id; the last argument is
-                    // passed as null.
-                    successful = new NetworkManager().updateMeetupInfo(mContext ,id, params[0].id, null);
+                    // Sends the match id together with the chosen place's id and the meetup date
+                    // given to this helper, which may be null.
+                    successful = new NetworkManager().updateMeetupInfo(mContext ,id, params[0].id, mDate);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -225,12 +225,16 @@ public class NewMeetupHelpers{
             }
             if(item.rating_img_url_large != null){
                 Ion.with(holder.rating).animateIn(android.R.anim.fade_in).load(item.rating_img_url_large);
+            }else{
+                holder.rating.setImageDrawable(null);
             }
             holder.name.setText(item.name);
             // Shows only the first entry of the first category, and only when both levels are
             // non-null and non-empty.
             if(item.categories != null && item.categories.length > 0 && item.categories[0].length > 0){
                 holder.category.setText(item.categories[0][0]);
+            }else{
+                holder.category.setText("");
             }
 
             return mView;

@@ -100,8 +100,8 @@ public class ProfileHelpers {
             Log.d(TAG, "isOwnUser = " + isOwnUser);
         } catch (Exception ex) {
             Crashlytics.logException(ex);
-            Crashlytics.log(Log.ERROR, TAG, "ProfileHelpers constructor, getUserId() = " + new ParametersManager(con).getUserId().trim() + ", id = " + id.trim());
-            Log.e(TAG, "ProfileHelpers constructor, getUserId() = " + new ParametersManager(con).getUserId().trim() + ", id = " + id.trim());
+            Crashlytics.log(Log.ERROR, TAG, "ProfileHelpers constructor, getUserId() = " + new ParametersManager(con).getUserId() + ", id = " + id);
+            Log.e(TAG, "ProfileHelpers constructor, getUserId() = " + new ParametersManager(con).getUserId() + ", id = " + id);
             Toast.makeText(con, R.string.error_occured_try_again, Toast.LENGTH_LONG).show();
         }
         this.mParameter = new ParametersManager(con);
@@ -252,7 +252,7 @@ public class ProfileHelpers {
             Log.d(TAG, "onPostExecute, result = " + b);
             if (b != null) {
                 if (mActionBarEditButton != null)
-                    mActionBarEditButton.setVisibility(View.INVISIBLE);
+                    mActionBarEditButton.setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.GONE);
                 profile = p;
                 // The profile must be assigned before this call, because resetDisplay only creates
@@ -734,8 +734,10 @@ public class ProfileHelpers {
                     }
                 }
                 // Runs in both branches so the list is redrawn with the new edit flag; getCount
-                // and getView both read editModeTriggered.
-                interviewAdapter.toggleEditMode();
+                // and getView both read editModeTriggered. The adapter is missing when it could
+                // not be built, for example without answers.
+                if (interviewAdapter != null)
+                    interviewAdapter.toggleEditMode();
             }
         }
 
@@ -945,6 +947,8 @@ public class ProfileHelpers {
                 }
             };
             barView.findViewById(R.id.bar_profile_popup_done).setOnClickListener(onDonePressed);
+            // getView ran before onDonePressed was set, so the photos get it here.
+            photosViewFlipper.setOnClickListener(onDonePressed);
             mtActionBar.removeAllViewsInLayout();
             mtActionBar.addView(barView);
         }

@@ -134,9 +134,9 @@ public class ProfileInterviewPicker extends DialogFragment {
                 mLoadingLayout.setVisibility(View.GONE);
 
                 if (qas != null) {
-                    // Stays null when no question's _id matches questionId. The match ignores
+                    // Stays empty when no question's _id matches questionId. The match ignores
                     // case.
-                    focusedAnswers = null;
+                    focusedAnswers = new Profile.Answer.InnerAnswer[0];
                     for (QA question : qas) {
                         if (question._id.equalsIgnoreCase(questionId)) {
                             focusedAnswers = question.answers;
@@ -307,9 +307,9 @@ public class ProfileInterviewPicker extends DialogFragment {
 
         @Override
         protected Boolean doInBackground(String... param) {
-            // Stays null when the request throws. onPostExecute then only hides the loader and
-            // shows no message. Only an explicit false shows the toast.
-            Boolean succeeded = null;
+            // Stays false when the request throws, so onPostExecute shows the toast as for an
+            // explicit failure.
+            Boolean succeeded = false;
             try {
                 succeeded = new NetworkManager(false).updateQuestionAnswer(mContext, questionId, param[0], mEditText.getText().toString());
             } catch (IOException e) {
@@ -347,7 +347,7 @@ public class ProfileInterviewPicker extends DialogFragment {
 
         @Override
         protected Boolean doInBackground(String... param) {
-            Boolean succeeded = null;
+            Boolean succeeded = false;
             try {
                 succeeded = new NetworkManager(false).deleteQuestionAnswer(mContext, param[0]);
             } catch (IOException e) {

@@ -145,8 +145,8 @@ public class SwipeHelpers {
                             imgRight = imgLeft;
                         }
                         // Alpha is progress times 511: 0.25 gives 127 and 0.5 gives 255, full
-                        // opacity.
-                        imgRight.setImageAlpha((int) (Math.abs(scrollProgressPercent) * 511));
+                        // opacity, where it stays for a longer drag.
+                        imgRight.setImageAlpha(Math.min(255, (int) (Math.abs(scrollProgressPercent) * 511)));
                     }
                     // The white overlay follows the drag at half strength: progress 0.5 gives
                     // white at alpha 0.25.
@@ -324,16 +324,20 @@ public class SwipeHelpers {
                     swipeAdapterHolder.profileText2.setVisibility(View.GONE);
                 }
                 // Only the first image is loaded, and only when it has a name; otherwise the image
-                // view is left as it was.
+                // view stays empty. The view is tagged with its profile, so a load that ends after
+                // the view was bound again is dropped.
+                swipeAdapterHolder.profileImage.setImageDrawable(null);
+                swipeAdapterHolder.profileImage.setTag(profile);
                 if (profile.images != null && profile.images.length > 0 && profile.images[0].name != null) {
                     final SwipeAdapterHolder holder = swipeAdapterHolder;
+                    final Profile boundProfile = profile;
                     Ion.with(mContext)
                             .load(NetworkManager.getPhotoDownloadUrl(profile.images[0].name))
                             .asBitmap()
                             .setCallback(new FutureCallback<Bitmap>() {
                                 @Override
                                 public void onCompleted(Exception e, Bitmap result) {
-                                    if (result != null) {
+                                    if (result != null && holder.profileImage.getTag() == boundProfile) {
 
                                         holder.profileImage.setImageBitmap(result);
                                     }
