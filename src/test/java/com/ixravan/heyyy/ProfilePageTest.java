@@ -11,12 +11,13 @@ import com.ixravan.heyyy.Fragments.Profile;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 
 import backend.TestBackend;
 
-/** J9: the own profile on page 1 and its photo slideshow. */
+/** J9: the own profile on page 1 and its photo slideshow, and the next user's own profile. */
 public class ProfilePageTest extends SignedInTest {
 
     @BeforeClass
@@ -45,5 +46,11 @@ public class ProfilePageTest extends SignedInTest {
         drag(photos, photos.getWidth() * .8f, photos.getHeight() / 2f, photos.getWidth() * .2f, photos.getHeight() / 2f);
         assertEquals(1, photos.getDisplayedChild());
         assertEquals(1, MainActivity.mViewPager.getCurrentItem());
+
+        System.setProperty("facebook.access_token", "marie-token"); // another user signs in while the app lives on
+        StartTest.signIn();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestBackend.idleUntil(() -> Profile.profileHelpers.profile != null && "Marie".equals(Profile.profileHelpers.profile.name));
+        assertEquals("Marie", ((TextView) MainActivity.tActionBar.findViewById(R.id.title)).getText().toString());
     }
 }

@@ -266,8 +266,8 @@ public class NetworkManager {
 		pManager.setToken(token.trim());
 		pManager.setFacebookAccessToken(fbSessionAccessToken);
 
-		// Passing false lets an already cached profile be returned without a request.
-		return getMyProfile(context, false) == null ? null : true;
+		// A cached profile is returned without a request only when it is this user's.
+		return getMyProfile(context, profile != null && !id.trim().equalsIgnoreCase(profile._id)) == null ? null : true;
 	}
 
 	/**
