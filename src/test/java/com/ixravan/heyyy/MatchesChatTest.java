@@ -46,9 +46,7 @@ public class MatchesChatTest extends SignedInTest {
                 && texts(chat.getAdapter().getView(2, null, chat), new ArrayList<>()).contains("Hey you"));
         backClosesPopup(chat.getAdapter().getView(2, null, chat).findViewById(R.id.fragment_matches_conversation_listitem_photo));
 
-        MainActivity.tActionBar.findViewById(R.id.bar_matches_conversation_action).performClick();
-        main.findViewById(R.id.matches_convers_header_meetup).performClick(); // J16: asking is allowed
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(R.id.matches_convers_header_meetup); // J16: asking is allowed
         TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_meetup_request_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("\"haveToReply\":true"));
 

@@ -1039,7 +1039,6 @@ public class Matches extends FragmentInterface {
     }
     private class SendAsyncTask extends AsyncTask<Void, Void, Boolean> {
         private String message;
-        private int positionOfNewView;
         private Conversations.Messages newMessage;
 
         public SendAsyncTask(String message) {
@@ -1049,9 +1048,6 @@ public class Matches extends FragmentInterface {
 
         @Override
         protected void onPreExecute() {
-            // The count before adding is the index the placeholder gets. For example, with 12
-            // messages shown it lands at 12.
-            positionOfNewView = convers_adapter.getCount();
             newMessage = new Conversations.Messages();
             newMessage.message = message;
             newMessage.sending = true;

@@ -920,8 +920,16 @@ public class ProfileHelpers {
         View.OnClickListener onDonePressed;
 
         public void showPopup(String barTitle) {
-            // getView reads embeddedMode, so the flag is set before the view is built.
+            // getView reads embeddedMode and onDonePressed, so both are set before the view is
+            // built.
             embeddedMode = true;
+            onDonePressed = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Log.d(TAG, "showPopup - Done clicked");
+                    onBackKeyPressed();
+                }
+            };
             // Only one profile is shown in the popup container at a time.
             if (MainActivity.profilePop.getChildCount()>0){
                 MainActivity.profilePop.removeAllViewsInLayout();
@@ -939,16 +947,7 @@ public class ProfileHelpers {
             barView.setBackgroundColor(selectedColor);
             popupBarTitle = (TextView) barView.findViewById(R.id.bar_profile_popup_title);
             popupBarTitle.setText(barTitle);
-            onDonePressed = new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Log.d(TAG, "showPopup - Done clicked");
-                    onBackKeyPressed();
-                }
-            };
             barView.findViewById(R.id.bar_profile_popup_done).setOnClickListener(onDonePressed);
-            // getView ran before onDonePressed was set, so the photos get it here.
-            photosViewFlipper.setOnClickListener(onDonePressed);
             mtActionBar.removeAllViewsInLayout();
             mtActionBar.addView(barView);
         }
