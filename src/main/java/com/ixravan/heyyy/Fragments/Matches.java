@@ -161,12 +161,12 @@ public class Matches extends FragmentInterface {
         // 'Conversations' tab
         tabs_conv_layout = (LinearLayout) rootView.findViewById(R.id.matches_tabs_conversations_layout);
         tabs_conv_tv = (TextView) rootView.findViewById(R.id.matches_tabs_conversations_tv);
-        tabs_conv_under = (View) rootView.findViewById(R.id.matches_tabs_conversations_under);
+        tabs_conv_under = rootView.findViewById(R.id.matches_tabs_conversations_under);
 
         // 'Meetup' tab
         tabs_meetup_layout = (LinearLayout) rootView.findViewById(R.id.matches_tabs_meetup_layout);
         tabs_meetup_tv = (TextView) rootView.findViewById(R.id.matches_tabs_meetup_tv);
-        tabs_meetup_under = (View) rootView.findViewById(R.id.matches_tabs_meetup_under);
+        tabs_meetup_under = rootView.findViewById(R.id.matches_tabs_meetup_under);
 
         // Switch between the tabs' contents
         tabs_conv_layout.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class Matches extends FragmentInterface {
                 // The pull-to-refresh list reports positions one above the adapter index because
                 // its own header row sits at position 0. The first conversation arrives as 1 and
                 // is read as adapter item 0, and every use in this handler subtracts the same one.
-                Conversations conv = (Conversations) conversationsAdapter.getItem(position - 1);
+                Conversations conv = conversationsAdapter.getItem(position - 1);
                 if (!conv.read) {
                     new ReadAsyncTask().execute(position - 1);
                     conv.read = true;
@@ -785,7 +785,7 @@ public class Matches extends FragmentInterface {
         final View mView = new MeetupHelpers(mContext, userId).getView();
         // addView throws IllegalStateException for a view that already has a parent, so the meetup
         // view is detached from any previous container first.
-        if (mView != null && (ViewGroup) mView.getParent() != null)
+        if (mView != null && mView.getParent() != null)
             ((ViewGroup) mView.getParent()).removeView(mView);
         meetupLayout.addView(mView);
 
@@ -885,9 +885,9 @@ public class Matches extends FragmentInterface {
                                         // bot messages do not update the overview. The first match
                                         // gets the message appended, and the loop stops.
                                         for (int i = 0; i < conversationsAdapter.getCount(); i++) {
-                                            if (((Conversations) conversationsAdapter.getItem(i)).profiles.they._id.equalsIgnoreCase(newMessageJson.getString("sender"))) {
+                                            if (conversationsAdapter.getItem(i).profiles.they._id.equalsIgnoreCase(newMessageJson.getString("sender"))) {
                                                 // Conversation found
-                                                Conversations myCurrentConversation = (Conversations) conversationsAdapter.getItem(i);
+                                                Conversations myCurrentConversation = conversationsAdapter.getItem(i);
                                                 ArrayList<Conversations.Messages> currentMessageArray = new ArrayList<>(Arrays.asList(myCurrentConversation.messages));
                                                 // Append new messages
                                                 currentMessageArray.add(newMessage);
@@ -1032,7 +1032,7 @@ public class Matches extends FragmentInterface {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result != null && result) {
-                ((Conversations) conversationsAdapter.getItem(position)).read = true;
+                conversationsAdapter.getItem(position).read = true;
                 conversationsAdapter.notifyDataSetChanged();
             }
         }

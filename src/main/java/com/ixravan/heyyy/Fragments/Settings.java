@@ -190,15 +190,15 @@ public class Settings extends FragmentInterface
 		defaultColor = textAppearance.getColor(0, -16777216);
 		textAppearance.recycle();
 		((TextView) rootView.findViewById(R.id.settings_display_text)).setTextColor(defaultColor);
-		View currentUnderline = (View) rootView.findViewById(R.id.settings_display_under);
+		View currentUnderline = rootView.findViewById(R.id.settings_display_under);
 		currentUnderline.setBackgroundColor(selectedColor);
 		currentUnderline.setVisibility(View.INVISIBLE);
 		((TextView) rootView.findViewById(R.id.settings_others_text)).setTextColor(defaultColor);
-		currentUnderline = (View) rootView.findViewById(R.id.settings_others_under);
+		currentUnderline = rootView.findViewById(R.id.settings_others_under);
 		currentUnderline.setBackgroundColor(selectedColor);
 		currentUnderline.setVisibility(View.INVISIBLE);
 		((TextView) rootView.findViewById(R.id.settings_filters_text)).setTextColor(defaultColor);
-		currentUnderline = (View) rootView.findViewById(R.id.settings_filters_under);
+		currentUnderline = rootView.findViewById(R.id.settings_filters_under);
 		currentUnderline.setBackgroundColor(selectedColor);
 		currentUnderline.setVisibility(View.INVISIBLE);
 	}
@@ -277,7 +277,7 @@ public class Settings extends FragmentInterface
 
     	//display tab content
 		((TextView) rootView.findViewById(R.id.settings_display_text)).setTextColor(selectedColor);
-		View currentUnderline = (View) rootView.findViewById(R.id.settings_display_under);
+		View currentUnderline = rootView.findViewById(R.id.settings_display_under);
 		currentUnderline.setBackgroundColor(selectedColor);
 		currentUnderline.setVisibility(View.VISIBLE);
 	
@@ -407,7 +407,7 @@ public class Settings extends FragmentInterface
 
     	//filters tab content
 		((TextView) rootView.findViewById(R.id.settings_filters_text)).setTextColor(selectedColor);
-		View currentUnderline = (View) rootView.findViewById(R.id.settings_filters_under);
+		View currentUnderline = rootView.findViewById(R.id.settings_filters_under);
 		currentUnderline.setBackgroundColor(selectedColor);
 		currentUnderline.setVisibility(View.VISIBLE);
 
@@ -595,7 +595,7 @@ public class Settings extends FragmentInterface
 
 		//Others tab content
 		((TextView) rootView.findViewById(R.id.settings_others_text)).setTextColor(selectedColor);
-		View currentUnderline = (View) rootView.findViewById(R.id.settings_others_under);
+		View currentUnderline = rootView.findViewById(R.id.settings_others_under);
 		currentUnderline.setBackgroundColor(selectedColor);
 		currentUnderline.setVisibility(View.VISIBLE);
 

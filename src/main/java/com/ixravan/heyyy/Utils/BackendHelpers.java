@@ -265,7 +265,7 @@ public class BackendHelpers {
             // Unboxing throws if the cell has no position tag.
             bundle.putInt("FB_POSITION_KEY", (Integer) v.getTag(R.id.TAG_PHOTO_POSITION));
             Log.d(TAG, "changePhotoClickListener - FB_POSITION_KEY : " +
-                    (Integer) v.getTag(R.id.TAG_PHOTO_POSITION));
+                    v.getTag(R.id.TAG_PHOTO_POSITION));
             facebookPickerDialog.setArguments(bundle);
             facebookPickerDialog.show(MainActivity.fragmentManager, "FacebookPickerDialog");
         }

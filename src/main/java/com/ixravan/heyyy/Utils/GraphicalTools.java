@@ -48,7 +48,7 @@ public class GraphicalTools {
         Drawable profileImage = mContext.getResources().getDrawable(mImage);
         // Drawables from the same resource share state. mutate() keeps this color filter from
         // tinting every other use of that resource.
-        profileImage = (Drawable) profileImage.mutate();
+        profileImage = profileImage.mutate();
 
         // SRC_ATOP paints the color only over non-transparent pixels, so the image keeps its
         // shape.
@@ -63,7 +63,7 @@ public class GraphicalTools {
      */
     public static Drawable applyColorOverlay(Context mContext, int selectedColor, int mImage, Mode mMode) {
         Drawable profileImage = mContext.getResources().getDrawable(mImage);
-        profileImage = (Drawable) profileImage.mutate();
+        profileImage = profileImage.mutate();
 
         profileImage.setColorFilter(selectedColor, mMode);
 
@@ -324,7 +324,7 @@ public class GraphicalTools {
             @Override
             public Bitmap transform(Bitmap bitmap) {
                 Drawable d = new BitmapDrawable(context.getResources(), bitmap);
-                d = (Drawable) d.mutate();
+                d = d.mutate();
 
                 d.setColorFilter(overlayColor, Mode.SRC_ATOP);
                 // Drawn onto a new bitmap, so that the colour filter is part of the result.
@@ -390,7 +390,7 @@ public class GraphicalTools {
      */
     public static void applyColorOverlay(ImageView imageView, int color) {
         Drawable profileImage = imageView.getDrawable();
-        profileImage = (Drawable) profileImage.mutate();
+        profileImage = profileImage.mutate();
         profileImage.setColorFilter(color, Mode.SRC_ATOP);
 
         imageView.setImageDrawable(profileImage);

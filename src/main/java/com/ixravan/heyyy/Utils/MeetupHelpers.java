@@ -348,7 +348,7 @@ public class MeetupHelpers {
                 DecimalFormat decimalFormat = new DecimalFormat("#.##");
                 // Converts metres to kilometres with at most two decimals. For example, 1234 gives
                 // "1.23" and 1500 gives "1.5".
-                distance.setText(decimalFormat.format(((double) place.distance) / 1000) + " " + mContext.getString(R.string.meetup_km_away));
+                distance.setText(decimalFormat.format(place.distance / 1000) + " " + mContext.getString(R.string.meetup_km_away));
             }
 
             // Date

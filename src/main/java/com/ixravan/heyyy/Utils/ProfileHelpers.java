@@ -128,11 +128,11 @@ public class ProfileHelpers {
         loadingLayout.addView(GraphicalTools.waveAnimation(mContext, R.style.Heyyy_TextAppearance, selectedColor));
         loadingLayout.setBackgroundColor(GraphicalTools.adjustAlpha(mContext.getResources().getColor(android.R.color.white), 0.85f));
         tabs_aboutme_tv = (TextView) Layout.findViewById(R.id.profile_tabs_aboutme_tv);
-        tabs_aboutme_under = (View) Layout.findViewById(R.id.profile_tabs_aboutme_under);
+        tabs_aboutme_under = Layout.findViewById(R.id.profile_tabs_aboutme_under);
         tabs_interview_tv = (TextView) Layout.findViewById(R.id.profile_tabs_interview_tv);
-        tabs_interview_under = (View) Layout.findViewById(R.id.profile_tabs_interview_under);
+        tabs_interview_under = Layout.findViewById(R.id.profile_tabs_interview_under);
         mViewFlipper = (ViewFlipper) Layout.findViewById(R.id.profile_viewflipper);
-        ((LinearLayout) Layout.findViewById(R.id.profile_tabs_aboutme_layout)).setOnClickListener(new View.OnClickListener() {
+        Layout.findViewById(R.id.profile_tabs_aboutme_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectAboutMe(false);

@@ -167,7 +167,7 @@ public class SwipeHelpers {
                     Toast.makeText(context, isFacebookOnly ? "DJ Miaou !" : "Lazy Miaou", Toast.LENGTH_SHORT).show();
                 } else {
                     // The profile is taken from the adapter position, not from dataObject.
-                    Profile profile = (Profile) swipeAdapter.getItem(itemPosition);
+                    Profile profile = swipeAdapter.getItem(itemPosition);
                     profileHelpers = new ProfileHelpers(context, profile._id, toolbar, false);
                     profileHelpers.showPopup(profile.name + ", " + profile.age);
                 }
