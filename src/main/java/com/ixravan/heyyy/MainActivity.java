@@ -148,7 +148,6 @@ public class MainActivity extends ActionBarActivity implements Settings.OnSettin
 
     @Override
     public void onDialogPhotoSelected(String facebookPhotoId, String facebookPhotoUrl, int position) {
-        Profile profile = (Profile) fragmentHistory[1];
         Profile.profileHelpers.onDialogPhotoSelected(facebookPhotoId, facebookPhotoUrl, position);
     }
 

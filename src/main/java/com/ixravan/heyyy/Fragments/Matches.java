@@ -147,7 +147,6 @@ public class Matches extends FragmentInterface {
         rootView = (FrameLayout) inflater.inflate(R.layout.fragment_matches, container, false);
         // A new view shows the conversation list, whatever an earlier view had open.
         viewFlipperCurrentSelection = 0;
-        getArguments();
         mContext = getActivity();
         eventBus = new EventBus();
         eventBus.register(this);

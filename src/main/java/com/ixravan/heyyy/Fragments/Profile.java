@@ -60,7 +60,6 @@ public class Profile extends FragmentInterface {
         Log.d(TAG, "onCreateView");
 
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
-        Bundle args = getArguments();
         // The application context is used, so the helper created below does not hold on to the
         // activity.
         mContext = getActivity().getApplicationContext();

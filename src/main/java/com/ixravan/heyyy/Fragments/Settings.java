@@ -78,8 +78,6 @@ public class Settings extends FragmentInterface
     {
     	rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-		getArguments();
-		
 		mContext = getActivity();
 		
 		viewflipper = (ViewFlipper) rootView.findViewById(R.id.settings_viewflipper);

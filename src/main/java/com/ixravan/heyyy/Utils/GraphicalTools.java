@@ -403,10 +403,8 @@ public class GraphicalTools {
         ParametersManager pManager = new ParametersManager(context);
         int selectedColor = pManager.UserInterface_getColor();
 
-        View v = GraphicalTools.waveAnimation(context, R.style.Heyyy_TextAppearance,
+        return GraphicalTools.waveAnimation(context, R.style.Heyyy_TextAppearance,
                 selectedColor);
-
-        return (v);
     }
 
     /**
@@ -473,11 +471,10 @@ public class GraphicalTools {
         try {
             ((Activity)MainActivity.mContext).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             Activity activity = (Activity) MainActivity.mContext;
-            View view = v;
 
-            if (view != null) {
+            if (v != null) {
                 InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error in hideKeyboard", e);

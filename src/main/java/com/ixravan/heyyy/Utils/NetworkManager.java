@@ -575,8 +575,6 @@ public class NetworkManager {
 	public Boolean updatePhotos(Context mContext, List<String> photosId) throws IOException {
 		Log.d(TAG, "updatePhotos - started");
 
-		String[] ss = new String[photosId.size()];
-		ss = photosId.toArray(ss);
 		// Calling backend, waiting for answer
 		ParametersManager pManager = new ParametersManager(mContext);
 		String token = pManager.getToken();

@@ -85,8 +85,7 @@ public class ParametersManager {
      * @return the color selected by the user
      */
     public int UserInterface_getColor() {
-        int tmp = sharedPref.getInt(PREF_UI_COLOR_KEY, PREF_UI_COLOR_DEFAULT);
-        return tmp;
+        return sharedPref.getInt(PREF_UI_COLOR_KEY, PREF_UI_COLOR_DEFAULT);
     }
 
     public void UserInterface_setColor(int color) {
