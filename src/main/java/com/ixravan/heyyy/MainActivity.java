@@ -212,7 +212,7 @@ public class MainActivity extends ActionBarActivity implements Settings.OnSettin
 
         @Override
         public int getCount() {
-            return 4; // Number of main fragments
+            return totalFragment;
         }
 
         @Override

@@ -289,7 +289,7 @@ public class Matches extends FragmentInterface {
         actionBar = ab;
         mtActionBar = ttActionBar;
 
-        super.onStart(mContext, ab, getArguments().getInt("CustomLayoutId"), getArguments().getInt("CustomTitleStringId"), ttActionBar);
+        super.onStart(mContext, ab, getArguments().getInt(BUNDLE_KEY_CUSTOM_LAYOUT_ID), getArguments().getInt(BUNDLE_KEY_TITLE_STRING_ID), ttActionBar);
     }
 
     @Override

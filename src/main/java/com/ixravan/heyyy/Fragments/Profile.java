@@ -82,9 +82,9 @@ public class Profile extends FragmentInterface {
         // The title is null until NetworkManager.profile has been loaded.
         barTitleContent = NetworkManager.profile == null ? null : NetworkManager.profile.name;
 
-        // The fragment arguments must be set and should carry "CustomLayoutId". getInt gives 0
-        // when the key is absent.
-        super.onStart(mContext, actionBar, getArguments().getInt("CustomLayoutId"), barTitleContent, tActionBar);
+        // The fragment arguments must be set and should carry BUNDLE_KEY_CUSTOM_LAYOUT_ID. getInt
+        // gives 0 when the key is absent.
+        super.onStart(mContext, actionBar, getArguments().getInt(BUNDLE_KEY_CUSTOM_LAYOUT_ID), barTitleContent, tActionBar);
         this.mContext = mContext;
         nManager = new NetworkManager(false);
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -139,7 +140,7 @@ public class Settings extends FragmentInterface
 		Log.d(TAG, "onStart");
 		// The fragment must be created with arguments holding CustomLayoutId and
 		// CustomTitleStringId; a missing int key reads as 0.
-		super.onStart(mContext, ab, getArguments().getInt("CustomLayoutId"), getArguments().getInt("CustomTitleStringId"), tActionBar);
+		super.onStart(mContext, ab, getArguments().getInt(BUNDLE_KEY_CUSTOM_LAYOUT_ID), getArguments().getInt(BUNDLE_KEY_TITLE_STRING_ID), tActionBar);
 		mActionBar = ab;
 		this.mContext = mContext;
 	}
@@ -149,7 +150,7 @@ public class Settings extends FragmentInterface
 		Log.d(TAG, "onColorChanged");
 		// Rebuilds the bar with the same arguments as onStart, then applies the new tint color. It
 		// is called back from the color bubbles and both hand selectors.
-		super.onStart(mContext, mActionBar, getArguments().getInt("CustomLayoutId"), getArguments().getInt("CustomTitleStringId"), tActionBar);
+		super.onStart(mContext, mActionBar, getArguments().getInt(BUNDLE_KEY_CUSTOM_LAYOUT_ID), getArguments().getInt(BUNDLE_KEY_TITLE_STRING_ID), tActionBar);
 		MainActivity.tintManager.setTintColor(color);
 	}
     
@@ -185,7 +186,7 @@ public class Settings extends FragmentInterface
 	{
 		// The second argument is the fallback used when the style defines no textColor.
 		TypedArray textAppearance = mContext.obtainStyledAttributes(R.style.Heyyy_Tabs_TextAppearance, new int[] { android.R.attr.textColor });
-		defaultColor = textAppearance.getColor(0, -16777216);
+		defaultColor = textAppearance.getColor(0, Color.BLACK);
 		textAppearance.recycle();
 		((TextView) rootView.findViewById(R.id.settings_display_text)).setTextColor(defaultColor);
 		View currentUnderline = rootView.findViewById(R.id.settings_display_under);

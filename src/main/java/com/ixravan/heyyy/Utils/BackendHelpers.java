@@ -57,8 +57,7 @@ public class BackendHelpers {
 
     public View loadBackendImage(String photoName, boolean showLoading) {
         RelativeLayout mRelativeLayout = new RelativeLayout(mContext);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        mRelativeLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        mRelativeLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // User colour at 50% alpha, visible behind the loading animation and the image.
         mRelativeLayout.setBackgroundColor(
                 GraphicalTools.adjustAlpha(new ParametersManager(mContext).UserInterface_getColor(),
@@ -67,17 +66,17 @@ public class BackendHelpers {
         if (showLoading) {
             LinearLayout loadingLayout = GraphicalTools.waveAnimation(mContext,
                     R.style.Heyyy_TextAppearance, mContext.getResources().getColor(R.color.heyyy_text_default), false);
-            RelativeLayout.LayoutParams loadingLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-            loadingLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            RelativeLayout.LayoutParams loadingLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            loadingLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             loadingLayout.setLayoutParams(loadingLayoutParams);
 
             mRelativeLayout.addView(loadingLayout);
         }
 
         ImageView mIv = new ImageView(mContext);
-        RelativeLayout.LayoutParams mIvParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams mIvParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         mIv.setLayoutParams(mIvParams);
-        mIvParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        mIvParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         Log.d(TAG, "loadBackendImage - Downloading image @ " +
@@ -88,7 +87,7 @@ public class BackendHelpers {
         Ion.with(mContext)
                 .load(NetworkManager.getPhotoDownloadUrl(photoName))
                 .setLogging("loadBackendImage", Log.DEBUG)
-                .setHeader("Authorization", "Bearer " + new ParametersManager(mContext).getToken())
+                .setHeader(NetworkManager.HEADER_AUTH_KEY, NetworkManager.HEADER_AUTH_VALUE_PREFIX + new ParametersManager(mContext).getToken())
                 .withBitmap()
                 .placeholder(R.drawable.basic_rectangle)
                 .error(R.drawable.heyyy_bgless_logo)
@@ -104,17 +103,17 @@ public class BackendHelpers {
         currentRelativeLayout.setGravity(Gravity.CENTER);
 
         LinearLayout m = new LinearLayout(mContext);
-        RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(-2, -2);
-        mParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        mParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         m.setLayoutParams(mParams);
         m.setOrientation(LinearLayout.HORIZONTAL);
         m.addView(GraphicalTools.waveAnimation(mContext, R.style.Heyyy_TextAppearance,
                 new ParametersManager(mContext).UserInterface_getColor(), false));
 
         ImageView imageView = new ImageView(mContext);
-        RelativeLayout.LayoutParams imageViewRelativeLayoutParams = new RelativeLayout.LayoutParams(-1,
-                -1);
-        imageViewRelativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        RelativeLayout.LayoutParams imageViewRelativeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
+        imageViewRelativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         imageView.setLayoutParams(imageViewRelativeLayoutParams);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setTag(R.id.TAG_PHOTO_ID, photoId);
@@ -140,7 +139,7 @@ public class BackendHelpers {
             Ion.with(mContext)
                     .load(URL)
                     .setLogging("loadTinyBackendImageInEdit2", Log.DEBUG)
-                    .setHeader("Authorization", "Bearer " + new ParametersManager(mContext).getToken())
+                    .setHeader(NetworkManager.HEADER_AUTH_KEY, NetworkManager.HEADER_AUTH_VALUE_PREFIX + new ParametersManager(mContext).getToken())
                     .withBitmap()
                     .placeholder(R.drawable.basic_rectangle)
                     .error(R.drawable.heyyy_bgless_logo)
@@ -166,7 +165,7 @@ public class BackendHelpers {
         totalSize = name.length;
         this.viewFlipper = viewFlipper;
         // The height equals the screen width, so slides are square.
-        this.viewFlipper.setLayoutParams(new LinearLayout.LayoutParams(-1, screenWidth));
+        this.viewFlipper.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenWidth));
 
         // Clears earlier slides and dots so a reload does not append to them.
         this.viewFlipper.removeAllViewsInLayout();
@@ -236,10 +235,10 @@ public class BackendHelpers {
 
                     // Add button
                     TextView add = new TextView(mContext);
-                    RelativeLayout.LayoutParams addRelativeLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams addRelativeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     add.setText("+");
                     add.setTextAppearance(mContext, R.style.Heyyy_TextAppearance);
-                    addRelativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    addRelativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     add.setTextColor(new ParametersManager(mContext).UserInterface_getColor());
                     add.setLayoutParams(addRelativeLayoutParams);
                     add.setGravity(Gravity.CENTER);
@@ -278,8 +277,8 @@ public class BackendHelpers {
 
         // 100 x 100 is in raw pixels, so the button's physical size varies with screen density.
         RelativeLayout.LayoutParams deleteLayoutRelativeLayoutParams = new RelativeLayout.LayoutParams(100, 100);
-        deleteLayoutRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        deleteLayoutRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        deleteLayoutRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        deleteLayoutRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
         delete.setImageDrawable(GraphicalTools.applyColorOverlay(mContext,
                 mContext.getResources().getColor(android.R.color.darker_gray),

@@ -175,8 +175,7 @@ public class GraphicalTools {
         // TRANSLATION_X stays at 0 so the dots move only vertically.
         final PropertyValuesHolder tvOne_X = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
         ObjectAnimator wave1 = ObjectAnimator.ofPropertyValuesHolder(hangoutTvOne, tvOne_X, tvOne_Y);
-        // -1 is ValueAnimator.INFINITE.
-        wave1.setRepeatCount(-1);
+        wave1.setRepeatCount(ObjectAnimator.INFINITE);
         wave1.setRepeatMode(ObjectAnimator.REVERSE);
         wave1.setDuration(300);
         wave1.start();
@@ -184,7 +183,7 @@ public class GraphicalTools {
         final PropertyValuesHolder tvTwo_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
         final PropertyValuesHolder tvTwo_X = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
         ObjectAnimator wave2 = ObjectAnimator.ofPropertyValuesHolder(hangoutTvTwo, tvTwo_X, tvTwo_Y);
-        wave2.setRepeatCount(-1);
+        wave2.setRepeatCount(ObjectAnimator.INFINITE);
         wave2.setRepeatMode(ObjectAnimator.REVERSE);
         wave2.setDuration(300);
         wave2.setStartDelay(100);
@@ -193,7 +192,7 @@ public class GraphicalTools {
         final PropertyValuesHolder tvThree_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -40);
         final PropertyValuesHolder tvThree_X = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0);
         ObjectAnimator wave3 = ObjectAnimator.ofPropertyValuesHolder(hangoutTvThree, tvThree_X, tvThree_Y);
-        wave3.setRepeatCount(-1);
+        wave3.setRepeatCount(ObjectAnimator.INFINITE);
         wave3.setRepeatMode(ObjectAnimator.REVERSE);
         wave3.setDuration(300);
         wave3.setStartDelay(200);

@@ -884,14 +884,14 @@ public class ProfileHelpers {
                                 // custom answer text.
                                 if (tag instanceof QA) {
                                     QA qa = (QA) tag;
-                                    args.putString("key_question_id", qa._id);
-                                    args.putString("key_question_txt", qa.question);
+                                    args.putString(ProfileInterviewPicker.KEY_QUESTION_ID, qa._id);
+                                    args.putString(ProfileInterviewPicker.KEY_QUESTION_TXT, qa.question);
                                 } else if (tag instanceof Profile.Answer) {
                                     Profile.Answer pa = (Profile.Answer) tag;
-                                    args.putString("key_question_id", pa.question._id);
-                                    args.putString("key_question_txt", pa.question.question);
-                                    args.putString("key_answer_id", pa.answer == null ? null : pa.answer._id);
-                                    args.putString("key_custom_answer", pa.custom_answer);
+                                    args.putString(ProfileInterviewPicker.KEY_QUESTION_ID, pa.question._id);
+                                    args.putString(ProfileInterviewPicker.KEY_QUESTION_TXT, pa.question.question);
+                                    args.putString(ProfileInterviewPicker.KEY_ANSWER_ID, pa.answer == null ? null : pa.answer._id);
+                                    args.putString(ProfileInterviewPicker.KEY_CUSTOM_ANSWER_TXT, pa.custom_answer);
                                 }
                                 ProfileInterviewPicker picker = new ProfileInterviewPicker();
                                 picker.setArguments(args);
