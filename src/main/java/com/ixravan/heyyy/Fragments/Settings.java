@@ -732,7 +732,7 @@ public class Settings extends FragmentInterface
 										Boolean b = null;
 										try
 										{
-											 b = new NetworkManager().deleteAnswer(mContext);
+											 b = new NetworkManager().deleteAccount(mContext);
 										} catch (IOException e)
 										{
 											e.printStackTrace();
@@ -781,7 +781,7 @@ public class Settings extends FragmentInterface
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement OnSettingsInteractionListener");
         }
 	}
 

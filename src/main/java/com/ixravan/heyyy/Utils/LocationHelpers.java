@@ -250,11 +250,11 @@ public class LocationHelpers {
                 @Override
                 protected Boolean doInBackground(Location... params)
                 {
-                    NetworkManager mgmr = new NetworkManager(false);
+                    NetworkManager networkManager = new NetworkManager(false);
                     Boolean result = null;
                     try
                     {
-                        result = mgmr.sendCurrentLocation(mContext, params[0]);
+                        result = networkManager.sendCurrentLocation(mContext, params[0]);
                     } catch(IOException e)
                     {
                         Crashlytics.log(Log.ERROR, TAG, "Error in sendCurrentLocationToHeyyy : " + e);

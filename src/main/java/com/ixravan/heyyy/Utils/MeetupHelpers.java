@@ -176,12 +176,12 @@ public class MeetupHelpers {
 
                                     @Override
                                     protected Boolean doInBackground(final Date... date) {
-                                        NetworkManager mgmr = new NetworkManager();
+                                        NetworkManager networkManager = new NetworkManager();
                                         Boolean result = null;
                                         try {
                                             // Sends the picker's date, not the execute argument,
                                             // with null for the place argument.
-                                            result = mgmr.updateMeetupInfo(mContext, id, null, mDateTimePicker.getDate());
+                                            result = networkManager.updateMeetupInfo(mContext, id, null, mDateTimePicker.getDate());
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                             error = e;
@@ -376,10 +376,10 @@ public class MeetupHelpers {
 
         @Override
         protected YelpPlace doInBackground(final String... ids) {
-            NetworkManager mgmr = new NetworkManager(false);
+            NetworkManager networkManager = new NetworkManager(false);
             YelpPlace result = null;
             try {
-                result = mgmr.getCurrentYelpWith(mContext, ids[0]);
+                result = networkManager.getCurrentYelpWith(mContext, ids[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }

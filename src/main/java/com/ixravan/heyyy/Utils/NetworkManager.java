@@ -629,7 +629,7 @@ public class NetworkManager {
 	 * @throws IOException
 	 */
 	public Boolean updateFilters(Context mContext) throws IOException {
-		Log.d(TAG, "updateSocialAccounts - started");
+		Log.d(TAG, "updateFilters - started");
 		
 		// Calling backend, waiting for answer
 		ParametersManager pManager = new ParametersManager(mContext);
@@ -661,7 +661,7 @@ public class NetworkManager {
 		HttpResponse response = httpClientPost(URL, parameters, token);
 		
 		String stringResponse = EntityUtils.toString(response.getEntity());
-		Log.d(TAG, "updateSocialAccounts - received answer :\n" + stringResponse);
+		Log.d(TAG, "updateFilters - received answer :\n" + stringResponse);
 
 		return stringResponse.contains("1") ? true : false;
 	}
@@ -837,12 +837,12 @@ public class NetworkManager {
 	}
 
 	
-	public Boolean deleteAnswer(Context mContext) throws IOException {
+	public Boolean deleteAccount(Context mContext) throws IOException {
 		String URL = API_URL + "profiles/";
 		HttpResponse response = httpClientDelete(URL, new ParametersManager(mContext).getToken());
 		
 		String stringResponse = EntityUtils.toString(response.getEntity());
-		Log.d(TAG, "unmatchUser - received answer :\n" + stringResponse);
+		Log.d(TAG, "deleteAccount - received answer :\n" + stringResponse);
 		return stringResponse.contains("true");
 	}
 	

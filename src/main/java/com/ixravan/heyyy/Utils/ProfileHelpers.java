@@ -123,22 +123,22 @@ public class ProfileHelpers {
      * LifeCycle methods
      **/
     public View getView(ViewGroup container) {
-        View Layout = LayoutInflater.from(mContext).inflate(R.layout.fragment_profilehelpers, null);
-        loadingLayout = (LinearLayout) Layout.findViewById(R.id.profilehelpers_loading_layout);
+        View layout = LayoutInflater.from(mContext).inflate(R.layout.fragment_profilehelpers, null);
+        loadingLayout = (LinearLayout) layout.findViewById(R.id.profilehelpers_loading_layout);
         loadingLayout.addView(GraphicalTools.waveAnimation(mContext, R.style.Heyyy_TextAppearance, selectedColor));
         loadingLayout.setBackgroundColor(GraphicalTools.adjustAlpha(mContext.getResources().getColor(android.R.color.white), 0.85f));
-        tabs_aboutme_tv = (TextView) Layout.findViewById(R.id.profile_tabs_aboutme_tv);
-        tabs_aboutme_under = Layout.findViewById(R.id.profile_tabs_aboutme_under);
-        tabs_interview_tv = (TextView) Layout.findViewById(R.id.profile_tabs_interview_tv);
-        tabs_interview_under = Layout.findViewById(R.id.profile_tabs_interview_under);
-        mViewFlipper = (ViewFlipper) Layout.findViewById(R.id.profile_viewflipper);
-        Layout.findViewById(R.id.profile_tabs_aboutme_layout).setOnClickListener(new View.OnClickListener() {
+        tabs_aboutme_tv = (TextView) layout.findViewById(R.id.profile_tabs_aboutme_tv);
+        tabs_aboutme_under = layout.findViewById(R.id.profile_tabs_aboutme_under);
+        tabs_interview_tv = (TextView) layout.findViewById(R.id.profile_tabs_interview_tv);
+        tabs_interview_under = layout.findViewById(R.id.profile_tabs_interview_under);
+        mViewFlipper = (ViewFlipper) layout.findViewById(R.id.profile_viewflipper);
+        layout.findViewById(R.id.profile_tabs_aboutme_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectAboutMe(false);
             }
         });
-        LinearLayout tabs_interview_layout = ((LinearLayout) Layout.findViewById(R.id.profile_tabs_interview_layout));
+        LinearLayout tabs_interview_layout = ((LinearLayout) layout.findViewById(R.id.profile_tabs_interview_layout));
         tabs_interview_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,63 +151,63 @@ public class ProfileHelpers {
                 }
             }
         });
-        scrollView = (ProfileScrollView) Layout.findViewById(R.id.profile_scrollview);
-        photoRootLayout = (LinearLayout) Layout.findViewById(R.id.profilehelpers_photos_root_layout);
-        photosViewFlipper = (ViewFlipper) Layout.findViewById(R.id.profilehelpers_photos_viewflipper);
-        photosProgressLayout = (LinearLayout) Layout.findViewById(R.id.profilehelpers_photos_progress);
+        scrollView = (ProfileScrollView) layout.findViewById(R.id.profile_scrollview);
+        photoRootLayout = (LinearLayout) layout.findViewById(R.id.profilehelpers_photos_root_layout);
+        photosViewFlipper = (ViewFlipper) layout.findViewById(R.id.profilehelpers_photos_viewflipper);
+        photosProgressLayout = (LinearLayout) layout.findViewById(R.id.profilehelpers_photos_progress);
 
-        from_tv = (TextView) Layout.findViewById(R.id.profilehelpers_from_tv);
-        from_layout = Layout.findViewById(R.id.profilehelpers_from_layout);
-        events_tv = (TextView) Layout.findViewById(R.id.profilehelpers_events_tv);
-        lang_tv = (TextView) Layout.findViewById(R.id.profilehelpers_lang_tv);
-        univ_tv1 = (TextView) Layout.findViewById(R.id.profilehelpers_univ_tv1); //School
-        univ_tv2 = (TextView) Layout.findViewById(R.id.profilehelpers_univ_tv2); //Course
-        univ_layout = Layout.findViewById(R.id.profilehelpers_univ_layout);
-        lang_layout = Layout.findViewById(R.id.profilehelpers_lang_layout);
+        from_tv = (TextView) layout.findViewById(R.id.profilehelpers_from_tv);
+        from_layout = layout.findViewById(R.id.profilehelpers_from_layout);
+        events_tv = (TextView) layout.findViewById(R.id.profilehelpers_events_tv);
+        lang_tv = (TextView) layout.findViewById(R.id.profilehelpers_lang_tv);
+        univ_tv1 = (TextView) layout.findViewById(R.id.profilehelpers_univ_tv1); //School
+        univ_tv2 = (TextView) layout.findViewById(R.id.profilehelpers_univ_tv2); //Course
+        univ_layout = layout.findViewById(R.id.profilehelpers_univ_layout);
+        lang_layout = layout.findViewById(R.id.profilehelpers_lang_layout);
 
-        from_iv = (ImageView) Layout.findViewById(R.id.profilehelpers_from_img);
-        events_iv = (ImageView) Layout.findViewById(R.id.profilehelpers_events_img);
-        lang_iv = (ImageView) Layout.findViewById(R.id.profilehelpers_lang_img);
-        univ_iv = (ImageView) Layout.findViewById(R.id.profilehelpers_univ_img);
-        connectWithTitle = (TextView) Layout.findViewById(R.id.profile_connectwith_title);
-        connectWithLayout = (LinearLayout) Layout.findViewById(R.id.profile_connectwith_content_layout);
+        from_iv = (ImageView) layout.findViewById(R.id.profilehelpers_from_img);
+        events_iv = (ImageView) layout.findViewById(R.id.profilehelpers_events_img);
+        lang_iv = (ImageView) layout.findViewById(R.id.profilehelpers_lang_img);
+        univ_iv = (ImageView) layout.findViewById(R.id.profilehelpers_univ_img);
+        connectWithTitle = (TextView) layout.findViewById(R.id.profile_connectwith_title);
+        connectWithLayout = (LinearLayout) layout.findViewById(R.id.profile_connectwith_content_layout);
         if (embeddedMode) {
             photosViewFlipper.setOnClickListener(onDonePressed);
         }
-        interviewListView = (ListView) Layout.findViewById(R.id.profile_interview_listview);
-        interviewTv = (TextView) Layout.findViewById(R.id.profile_interview_tv);
+        interviewListView = (ListView) layout.findViewById(R.id.profile_interview_listview);
+        interviewTv = (TextView) layout.findViewById(R.id.profile_interview_tv);
         // The edit views are only looked up for the own user. For other profiles they stay null,
         // so every use of them must sit behind an isOwnUser check.
         if (isOwnUser) {
-            photosGridLayout = (LinearLayout) Layout.findViewById(R.id.profilehelpers_photos_gridlayout);
-            photoGrid_Main = (RelativeLayout) Layout.findViewById(R.id.profilehelpers_grid_main);
-            photoGrid_0 = (SquareRelativeLayout) Layout.findViewById(R.id.profilehelpers_grid_0);
-            photoGrid_1 = (SquareRelativeLayout) Layout.findViewById(R.id.profilehelpers_grid_1);
-            photoGrid_2 = (SquareRelativeLayout) Layout.findViewById(R.id.profilehelpers_grid_2);
-            photoGrid_3 = (SquareRelativeLayout) Layout.findViewById(R.id.profilehelpers_grid_3);
+            photosGridLayout = (LinearLayout) layout.findViewById(R.id.profilehelpers_photos_gridlayout);
+            photoGrid_Main = (RelativeLayout) layout.findViewById(R.id.profilehelpers_grid_main);
+            photoGrid_0 = (SquareRelativeLayout) layout.findViewById(R.id.profilehelpers_grid_0);
+            photoGrid_1 = (SquareRelativeLayout) layout.findViewById(R.id.profilehelpers_grid_1);
+            photoGrid_2 = (SquareRelativeLayout) layout.findViewById(R.id.profilehelpers_grid_2);
+            photoGrid_3 = (SquareRelativeLayout) layout.findViewById(R.id.profilehelpers_grid_3);
             photoGrid_All = new RelativeLayout[]{photoGrid_Main, photoGrid_0, photoGrid_1, photoGrid_2, photoGrid_3};
-            followMeOn = (LinearLayout) Layout.findViewById(R.id.profile_followmeon_layout);
-            editAccounts = (TextView) Layout.findViewById(R.id.profile_editaccounts);
-            description = (TextView) Layout.findViewById(R.id.profile_description);
-            connectWithEditLayout = (LinearLayout) Layout.findViewById(R.id.profile_connectwith_edit_layout);
+            followMeOn = (LinearLayout) layout.findViewById(R.id.profile_followmeon_layout);
+            editAccounts = (TextView) layout.findViewById(R.id.profile_editaccounts);
+            description = (TextView) layout.findViewById(R.id.profile_description);
+            connectWithEditLayout = (LinearLayout) layout.findViewById(R.id.profile_connectwith_edit_layout);
             // ImageViews
-            connectWithEdit_Instagram = (ImageView) Layout.findViewById(R.id.profile_connectwith_edit_insta_img);
-            connectWithEdit_Twitter = (ImageView) Layout.findViewById(R.id.profile_connectwith_edit_twitter_img);
-            connectWithEdit_Snapchat = (ImageView) Layout.findViewById(R.id.profile_connectwith_edit_snap_img);
-            connectWithEdit_Facebook = (ImageView) Layout.findViewById(R.id.profile_connectwith_edit_fb_img);
+            connectWithEdit_Instagram = (ImageView) layout.findViewById(R.id.profile_connectwith_edit_insta_img);
+            connectWithEdit_Twitter = (ImageView) layout.findViewById(R.id.profile_connectwith_edit_twitter_img);
+            connectWithEdit_Snapchat = (ImageView) layout.findViewById(R.id.profile_connectwith_edit_snap_img);
+            connectWithEdit_Facebook = (ImageView) layout.findViewById(R.id.profile_connectwith_edit_fb_img);
             //TextViews
-            connectWithEdit_Tv_Instagram = (EditText) Layout.findViewById(R.id.profile_connectwith_edit_insta_tv);
-            connectWithEdit_Tv_Twitter = (EditText) Layout.findViewById(R.id.profile_connectwith_edit_twitter_tv);
-            connectWithEdit_Tv_Snapchat = (EditText) Layout.findViewById(R.id.profile_connectwith_edit_snap_tv);
-            connectWithEdit_Tv_Facebook = (EditText) Layout.findViewById(R.id.profile_connectwith_edit_fb_tv);
+            connectWithEdit_Tv_Instagram = (EditText) layout.findViewById(R.id.profile_connectwith_edit_insta_tv);
+            connectWithEdit_Tv_Twitter = (EditText) layout.findViewById(R.id.profile_connectwith_edit_twitter_tv);
+            connectWithEdit_Tv_Snapchat = (EditText) layout.findViewById(R.id.profile_connectwith_edit_snap_tv);
+            connectWithEdit_Tv_Facebook = (EditText) layout.findViewById(R.id.profile_connectwith_edit_fb_tv);
 
-            connectWithEdit_save = (TextView) Layout.findViewById(R.id.profile_connectwith_edit_save);
+            connectWithEdit_save = (TextView) layout.findViewById(R.id.profile_connectwith_edit_save);
         }
         // At this point profile is still null, so this call only applies colours and the tab
         // state. The network task below fills in the data and calls resetDisplay again.
         resetDisplay(false, true); //Load UI
         new ProfileRetrievalTask().execute(id);
-        return Layout;
+        return layout;
     }
 
     private class ProfileRetrievalTask extends AsyncTask<String, Void, Boolean> {
@@ -633,7 +633,7 @@ public class ProfileHelpers {
                         photosId.add(photoGrid_photosId[i]);
                     }
                 }
-                Log.d(TAG, "ProfilePhotoUpdater, got total of " + photosId.size() + " photos IDs (" + photosLayout.length + " in photo Layout");
+                Log.d(TAG, "ProfilePhotoUpdater, got total of " + photosId.size() + " photos IDs (" + photosLayout.length + " in photo layout");
                 Boolean b = null;
                 try {
                     b = new NetworkManager(false).updatePhotos(mContext, photosId);

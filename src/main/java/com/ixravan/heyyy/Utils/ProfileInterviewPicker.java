@@ -252,7 +252,7 @@ public class ProfileInterviewPicker extends DialogFragment {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.interview_picker_dialog_item, parent, false);
                 holder = new InterviewItem();
-                holder.thick = (ImageView) convertView.findViewById(R.id.interview_picker_dialog_item_img);
+                holder.checkMark = (ImageView) convertView.findViewById(R.id.interview_picker_dialog_item_img);
                 holder.answer = (TextView) convertView.findViewById(R.id.interview_picker_dialog_item_tv);
 
                 convertView.setTag(holder);
@@ -268,14 +268,14 @@ public class ProfileInterviewPicker extends DialogFragment {
             if (answerId != null && ans._id.equalsIgnoreCase(answerId)) {
                 holder.answer.setTextColor(getResources().getColor(android.R.color.white));
                 convertView.setBackgroundColor(selectedColor);
-                holder.thick.setVisibility(View.VISIBLE);
-                holder.thick.setImageDrawable(GraphicalTools.applyColorOverlay(mContext, mContext.getResources().getColor(android.R.color.white), R.drawable.check_mark_icon));
+                holder.checkMark.setVisibility(View.VISIBLE);
+                holder.checkMark.setImageDrawable(GraphicalTools.applyColorOverlay(mContext, mContext.getResources().getColor(android.R.color.white), R.drawable.check_mark_icon));
                 // Scrolls the list so the currently chosen answer is visible.
                 mAnswersList.setSelection(position);
             } else {
                 holder.answer.setTextColor(mContext.getResources().getColor(android.R.color.black));
                 convertView.setBackgroundColor(getResources().getColor(android.R.color.white));
-                holder.thick.setVisibility(View.GONE);
+                holder.checkMark.setVisibility(View.GONE);
             }
 
             return convertView;
@@ -283,7 +283,7 @@ public class ProfileInterviewPicker extends DialogFragment {
 
         class InterviewItem {
 
-            ImageView thick;
+            ImageView checkMark;
             TextView answer;
 
             InterviewItem() {

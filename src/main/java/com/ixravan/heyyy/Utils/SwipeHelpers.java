@@ -41,7 +41,7 @@ public class SwipeHelpers {
     private EventBus eventBusWithSwipeList;
     private final SwipeFlingAdapterView swipeFlingAdapterView;
     private EventBus eventBusWithHeyyy;
-    private SwipeList al;
+    private SwipeList swipeList;
     private final Heyyy heyyy;
 
     public SwipeHelpers(final Context context, final Heyyy heyyy, final boolean isFacebookOnly, final Toolbar toolbar, final SwipeFlingAdapterView swipeFlingAdapterView) {
@@ -62,7 +62,7 @@ public class SwipeHelpers {
         // This callback runs from triggerNetwork's onPostExecute, which comes after this
         // constructor returns when built on the main thread. So swipeAdapter, assigned below, is
         // already set when it runs.
-        al = new SwipeList(context, isFacebookOnly, new Runnable() {
+        swipeList = new SwipeList(context, isFacebookOnly, new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "Runnable running");
@@ -77,7 +77,7 @@ public class SwipeHelpers {
                 }
             }
         });
-        this.swipeAdapter = new SwipeAdapter(context, R.layout.fragment_heyyy_profile_item, al);
+        this.swipeAdapter = new SwipeAdapter(context, R.layout.fragment_heyyy_profile_item, swipeList);
         swipeFlingAdapterView.setAdapter(swipeAdapter);
         swipeFlingAdapterView.setFlingListener(new SwipeFlingAdapterView.onFlingListener() {
             @Override
@@ -85,7 +85,7 @@ public class SwipeHelpers {
                 Log.d(TAG, "removeFirstObjectInAdapter");
                 // This removes index 0 of the profile pool. On a padding slot SwipeList returns
                 // null instead of throwing.
-                al.remove(0);
+                swipeList.remove(0);
                 swipeAdapter.notifyDataSetChanged();
             }
 
@@ -123,7 +123,7 @@ public class SwipeHelpers {
             public void onAdapterAboutToEmpty(int itemsInAdapter) {
                 Log.d(TAG, "onAdapterAboutToEmpty : " + itemsInAdapter);
                 // Calls made while a fetch is already running are dropped by SwipeList.
-                al.triggerNetwork();
+                swipeList.triggerNetwork();
             }
 
             @Override
@@ -200,7 +200,7 @@ public class SwipeHelpers {
 
         // getView reads the colour from ParametersManager on every bind. The duplicated head card
         // takes the forced swipe, so the same profile is drawn again.
-        al.replayFirstItem(new Runnable() {
+        swipeList.replayFirstItem(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "ReplayFirstItem runnable running");
@@ -227,7 +227,7 @@ public class SwipeHelpers {
 
         // The profile is queued twice so the forced swipe consumes one copy and the other stays on
         // top.
-        al.replay(profileToDisplay, new Runnable() {
+        swipeList.replay(profileToDisplay, new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "Replay runnable running");
@@ -239,7 +239,7 @@ public class SwipeHelpers {
 
 
     public void onSettingsChanged(){
-        al.onSettingsChanged(new Runnable() {
+        swipeList.onSettingsChanged(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "onSettingsChanged");
