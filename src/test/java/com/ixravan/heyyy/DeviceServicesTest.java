@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.TestBackend;
 
-/** J3 push registration and J4 location: the first start of MainActivity in this JVM registers. */
+/** Push registration and location: the first start of MainActivity in this JVM registers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
 

@@ -13,10 +13,10 @@ import java.util.List;
 
 import backend.TestBackend;
 
-/** J5: the Heyyy page's two tabs of cards. */
+/** The Heyyy page's two tabs of cards. */
 public class HeyyyCardsTest extends SignedInTest {
 
-    /** J5: each tab shows the candidates the filters allow, Facebook ones sharing an event. */
+    /** Each tab shows the candidates the filters allow, Facebook ones sharing an event. */
     @Test
     public void tabsShowTheCandidatesTheFiltersAllow() throws Exception {
         View nearMe = main.findViewById(R.id.heyyy_viewflipper_swipe_nearme);

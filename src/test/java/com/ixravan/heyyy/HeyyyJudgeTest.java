@@ -8,10 +8,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import backend.TestBackend;
 
-/** J6: like and pass with the two buttons. */
+/** Like and pass with the two buttons. */
 public class HeyyyJudgeTest extends SignedInTest {
 
-    /** J6: a like on someone who liked back opens the match overlay; keep playing closes it. */
+    /** A like on someone who liked back opens the match overlay; keep playing closes it. */
     @Test
     public void likeOnAMutualLikeOpensTheOverlayAndPassDoesNot() throws Exception {
         View nearMe = main.findViewById(R.id.heyyy_viewflipper_swipe_nearme);

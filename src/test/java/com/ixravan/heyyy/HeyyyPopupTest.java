@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.TestBackend;
 
-/** J7: a tapped card opens that user's profile in the popup. */
+/** A tapped card opens that user's profile in the popup. */
 public class HeyyyPopupTest extends SignedInTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import backend.TestBackend;
 
-/** J8: after a swipe, a shake offers the last card back, and OK puts it on top again; the detector stops with the page. */
+/** After a swipe, a shake offers the last card back, and OK puts it on top again; the detector stops with the page. */
 public class HeyyyShakeTest extends SignedInTest {
 
     @Test

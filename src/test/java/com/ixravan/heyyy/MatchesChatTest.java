@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import backend.TestBackend;
 
-/** J14 and J15: a chat is opened and read, sends, receives live, shows and resends a failed message, and its header reports and unmatches, or says it failed. */
+/** A chat is opened and read, sends, receives live, shows and resends a failed message, and its header reports and unmatches, or says it failed. */
 public class MatchesChatTest extends SignedInTest {
 
     @Override
@@ -46,7 +46,7 @@ public class MatchesChatTest extends SignedInTest {
                 && texts(chat.getAdapter().getView(2, null, chat), new ArrayList<>()).contains("Hey you"));
         backClosesPopup(chat.getAdapter().getView(2, null, chat).findViewById(R.id.fragment_matches_conversation_listitem_photo));
 
-        confirm(R.id.matches_convers_header_meetup); // J16: asking is allowed
+        confirm(R.id.matches_convers_header_meetup); // asking is allowed
         TestBackend.idleUntil(() -> main.getString(R.string.matches_conversation_meetup_request_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestBackend.call("chloe-token", "GET", "chats/u1001", null).contains("\"haveToReply\":true"));
 

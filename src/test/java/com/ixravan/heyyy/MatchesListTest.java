@@ -19,7 +19,7 @@ import java.util.List;
 
 import backend.TestBackend;
 
-/** J13: the conversation list, its rows and pull to refresh, and the list after the screen turns. */
+/** The conversation list, its rows and pull to refresh, and the list after the screen turns. */
 public class MatchesListTest extends SignedInTest {
 
     @Override

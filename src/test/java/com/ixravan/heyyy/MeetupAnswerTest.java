@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.TestBackend;
 
-/** J16: an invitation from the other user is accepted and opens the meetup view, or declined and leaves the chat; asking is refused while it is pending. */
+/** An invitation from the other user is accepted and opens the meetup view, or declined and leaves the chat; asking is refused while it is pending. */
 public class MeetupAnswerTest extends SignedInTest {
 
     @Override

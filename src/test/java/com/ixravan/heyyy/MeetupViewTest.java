@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.TestBackend;
 
-/** J17: the accepted meetup's view; a picked place and a set time are what it then shows. */
+/** The accepted meetup's view; a picked place and a set time are what it then shows. */
 public class MeetupViewTest extends SignedInTest {
 
     @Override

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.TestBackend;
 
-/** J11: the four social handles are edited, saved and shown as icons after the reload. */
+/** The four social handles are edited, saved and shown as icons after the reload. */
 public class ProfileAccountsTest extends SignedInTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import backend.TestBackend;
 
-/** J12: in edit mode every question is listed; the picker saves or deletes an answer, and opens empty for a question no longer asked. */
+/** In edit mode every question is listed; the picker saves or deletes an answer, and opens empty for a question no longer asked. */
 public class ProfileInterviewTest extends SignedInTest {
 
     private ListView list;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import backend.TestBackend;
 
-/** J9: the own profile on page 1 and its photo slideshow, and the next user's own profile. */
+/** The own profile on page 1 and its photo slideshow, and the next user's own profile. */
 public class ProfilePageTest extends SignedInTest {
 
     @BeforeClass

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import backend.TestBackend;
 
-/** J10: edit mode's photo grid, the Facebook photo picker and the delete button, also after the screen turns. */
+/** Edit mode's photo grid, the Facebook photo picker and the delete button, also after the screen turns. */
 public class ProfilePhotosTest extends SignedInTest {
 
     private static String images() {

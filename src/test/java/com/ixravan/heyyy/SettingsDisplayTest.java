@@ -14,7 +14,7 @@ import com.ixravan.heyyy.Utils.ParametersManager;
 
 import org.junit.Test;
 
-/** J18: a colour bubble and the writing hand are stored, and the pages follow, also after the screen turns. */
+/** A colour bubble and the writing hand are stored, and the pages follow, also after the screen turns. */
 public class SettingsDisplayTest extends SignedInTest {
 
     @Test

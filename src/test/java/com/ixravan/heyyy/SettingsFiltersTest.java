@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.TestBackend;
 
-/** J19: changed filters are sent on leaving page 0, and the cards reload under them. */
+/** Changed filters are sent on leaving page 0, and the cards reload under them. */
 public class SettingsFiltersTest extends SignedInTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.TestBackend;
 
-/** J20: logout, the share, suggestion and link intents, and account deletion. */
+/** Logout, the share, suggestion and link intents, and account deletion. */
 public class SettingsOthersTest extends SignedInTest {
 
     @Test

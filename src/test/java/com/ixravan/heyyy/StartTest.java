@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.TestBackend;
 
-/** J1 sign-in, J2 navigation and J4 without a location provider, against the backend replacement. */
+/** Sign-in, navigation and the start without a location provider, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
