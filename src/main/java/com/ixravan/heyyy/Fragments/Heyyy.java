@@ -62,7 +62,7 @@ public class Heyyy extends FragmentInterface {
     private static SwipeFlingAdapterView swipeFlingAdapterFb = null;
     private static SwipeHelpers swipeHelper_regular = null;
     private static SwipeHelpers swipeHelper_fb;
-    private ShakeDetector sd;
+    private ShakeDetector shakeDetector;
 
     public Heyyy() {
         // The fields are still null here, so every instance gets its own bus, and both network
@@ -140,7 +140,7 @@ public class Heyyy extends FragmentInterface {
 
         // ShakeDetector initialization
         SensorManager sensorManager = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
-        sd = new ShakeDetector(new ShakeDetector.Listener() {
+        shakeDetector = new ShakeDetector(new ShakeDetector.Listener() {
             @Override
             public void hearShake() {
                 Toast.makeText(mContext, "You shake it !", Toast.LENGTH_LONG).show();
@@ -169,7 +169,7 @@ public class Heyyy extends FragmentInterface {
             }
         });
 
-        sd.start(sensorManager);
+        shakeDetector.start(sensorManager);
 
         return rootView;
     }
@@ -178,7 +178,7 @@ public class Heyyy extends FragmentInterface {
     public void onDestroyView() {
         super.onDestroyView();
         // Each view starts its own detector, so it is stopped with that view.
-        sd.stop();
+        shakeDetector.stop();
     }
 
     @Override
